@@ -2004,6 +2004,7 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
         }
         if (!(action.equals("status") || action.equals("info"))) {
             if (action.equals("create")) {
+                if (args.length >= 2 && args[1].equalsIgnoreCase("ready")) return createReady(sender, args);
                 if (args.length < 2 || args.length > 3) {
                     PublicMessages.send(sender, "Usage: /earth create 500|1000 [new-world-name]");
                     return true;
