@@ -16,7 +16,7 @@ import org.bukkit.block.Biome;
  * resource. Spruce biomes outside them are replaced.
  */
 final class SpruceCountries {
-    static final String SIGNATURE = "|spruce-countries-v1|3bd05c5681cc2792b6df611a52bfdf961a63b635e81227e3118bcbd875471e1e|";
+    static final String SIGNATURE = "|spruce-countries-v1|40171b9de36d64c6b97c52ed1db34d126286445fa947be61ae0d5ec469413a6c|";
     private static final Set<String> SPRUCE = Set.of(
             "taiga", "snowy_taiga", "old_growth_pine_taiga", "old_growth_spruce_taiga",
             "grove", "snowy_plains", "ice_spikes", "windswept_forest",
