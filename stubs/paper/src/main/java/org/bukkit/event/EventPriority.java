@@ -1,0 +1,12 @@
+// Part of the stand-in for Paper 26.2 (not Paper): the order listeners are called in (LOWEST first, MONITOR last).
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST(0), LOW(1), NORMAL(2), HIGH(3), HIGHEST(4), MONITOR(5);
+
+    private final int slot;
+
+    EventPriority(int slot) { this.slot = slot; }
+
+    public int getSlot() { return slot; }
+}

@@ -1,0 +1,24 @@
+// Part of the stand-in for Paper 26.2 (not Paper): a player uses a bucket on a block.
+
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
+    private Block block;
+    private org.bukkit.Material bucket;
+    private boolean cancelled;
+
+    protected PlayerBucketEvent(Player who, Block block, org.bukkit.Material bucket) {
+        super(who);
+        this.block = block;
+        this.bucket = bucket;
+    }
+
+    public Block getBlock() { return block; }
+    public org.bukkit.Material getBucket() { return bucket; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+}
