@@ -25,6 +25,7 @@ public final class PluginDescriptionFile {
     private Map<String, Map<String, Object>> commands = Map.of();
     private final Map<String, PermissionDefault> permissionDefaults = new LinkedHashMap<>();
     private PermissionDefault defaultPermission = PermissionDefault.OP;
+    private PluginLoadOrder order = PluginLoadOrder.POSTWORLD;
 
     public PluginDescriptionFile(InputStream stream) throws InvalidDescriptionException {
         load(new Yaml(new SafeConstructor(new LoaderOptions())).load(stream));
@@ -55,6 +56,13 @@ public final class PluginDescriptionFile {
         depend = names(map.get("depend"));
         softDepend = names(map.get("softdepend"));
         loadBefore = names(map.get("loadbefore"));
+        if (map.get("load") != null) {
+            try {
+                order = PluginLoadOrder.valueOf(map.get("load").toString().toUpperCase(java.util.Locale.ROOT).replaceAll("\\W", ""));
+            } catch (IllegalArgumentException e) {
+                throw new InvalidDescriptionException("load is not a valid choice");
+            }
+        }
         if (map.get("default-permission") != null) defaultPermission = defaultOf(map.get("default-permission"), "default-permission");
         if (map.get("commands") instanceof Map<?, ?> cmds) {
             Map<String, Map<String, Object>> read = new LinkedHashMap<>();
@@ -121,6 +129,7 @@ public final class PluginDescriptionFile {
     public List<String> getLoadBefore() { return loadBefore; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
     public PermissionDefault getPermissionDefault() { return defaultPermission; }
+    public PluginLoadOrder getLoad() { return order; }
 
     /** The permissions declared in plugin.yml with their defaults (children inherit their parent's). */
     public Map<String, PermissionDefault> getPermissionDefaults() { return permissionDefaults; }

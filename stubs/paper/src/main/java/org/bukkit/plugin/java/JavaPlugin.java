@@ -25,6 +25,7 @@ import org.bukkit.generator.BiomeProvider;
 import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginLogger;
 
 public abstract class JavaPlugin implements Plugin {
     private boolean isEnabled;
@@ -37,16 +38,17 @@ public abstract class JavaPlugin implements Plugin {
     private Logger logger;
 
     public JavaPlugin() {
+        if (getClass().getClassLoader() instanceof PluginClassLoader loader) loader.initialize(this);
     }
 
-    /** Called by the server's plugin loader right after construction (Paper's uses its PluginClassLoader). */
+    /** Gives the plugin its server, description and folders; PluginClassLoader calls it from the constructor. */
     public final void init(Server server, PluginDescriptionFile description, File dataFolder, File file) {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
         this.file = file;
         this.configFile = new File(dataFolder, "config.yml");
-        this.logger = Logger.getLogger(description.getName());
+        this.logger = new PluginLogger(this);
     }
 
     @Override public final File getDataFolder() { return dataFolder; }
