@@ -102,7 +102,7 @@ final class DatasetDownload {
             });
         } catch (Exception e) {
             busy = false;
-            if (!closed) tell(sender, "Dataset unavailable: " + e.getMessage()
+            if (!closed) tell(sender, "Dataset unavailable: " + (e.getMessage() == null ? e : e.getMessage())
                     + ". No new world was changed.", true);
         }
     }
@@ -136,8 +136,13 @@ final class DatasetDownload {
             http = client;
             if (closed) throw new IOException("Download stopped");
             tell(sender, "Downloading the dataset from " + source + "\u2026", false);
-            HttpResponse<InputStream> response = client.send(HttpRequest.newBuilder(source)
-                    .timeout(Duration.ofSeconds(30)).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
+            HttpResponse<InputStream> response;
+            try {
+                response = client.send(HttpRequest.newBuilder(source).timeout(Duration.ofSeconds(30)).GET().build(),
+                        HttpResponse.BodyHandlers.ofInputStream());
+            } catch (java.net.ConnectException e) {
+                throw new IOException("cannot connect to " + source, e);
+            }
             long bytes = 0;
             try (InputStream body = response.body();
                  OutputStream out = Files.newOutputStream(temporary, StandardOpenOption.CREATE_NEW)) {
