@@ -1,0 +1,59 @@
+// Part of the stand-in for Paper 26.2 (not Paper): the overworld's own generator: a plain noise terrain (stone up to
+// the noise height, water up to sea level), the surface system's top layers, and no carvers.
+package net.minecraft.world.level.levelgen;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+public final class NoiseBasedChunkGenerator extends ChunkGenerator {
+    private final Holder<NoiseGeneratorSettings> settings;
+
+    public NoiseBasedChunkGenerator(BiomeSource biomeSource, Holder<NoiseGeneratorSettings> settings) {
+        super(biomeSource);
+        this.settings = settings;
+    }
+
+    public Holder<NoiseGeneratorSettings> generatorSettings() { return settings; }
+
+    private NoiseChunk createNoiseChunk(RandomState randomState) { return new NoiseChunk(randomState::terrainHeight); }
+
+    @Override
+    public void fillFromNoise(RandomState randomState, ChunkAccess chunk) {
+        chunk.getOrCreateNoiseChunk(c -> createNoiseChunk(randomState));
+        NoiseGeneratorSettings s = settings.value();
+        BlockState stone = s.defaultBlock();
+        BlockState water = s.defaultFluid();
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                int height = Math.min(chunk.getMaxY() - 1,
+                        randomState.terrainHeight(chunk.getPos().getMinBlockX() + x, chunk.getPos().getMinBlockZ() + z));
+                for (int y = chunk.getMinY(); y <= height; y++) chunk.setBlockState(x, y, z, stone);
+                for (int y = Math.max(chunk.getMinY(), height + 1); y < s.seaLevel(); y++) chunk.setBlockState(x, y, z, water);
+            }
+        }
+    }
+
+    @Override
+    public void buildSurface(RandomState randomState, ChunkAccess chunk) {
+        NoiseChunk noise = chunk.getOrCreateNoiseChunk(c -> createNoiseChunk(randomState));
+        randomState.surfaceSystem().buildSurface(chunk, noise);
+    }
+
+    @Override
+    public void applyCarvers(RandomState randomState, ChunkAccess chunk) {
+        // The stand-in carves no caves.
+    }
+
+    @Override
+    public int getBaseHeight(int x, int z, Heightmap.Types type, RandomState randomState) {
+        int height = randomState.terrainHeight(x, z);
+        boolean floor = type == Heightmap.Types.OCEAN_FLOOR || type == Heightmap.Types.OCEAN_FLOOR_WG;
+        return (floor ? height : Math.max(height, settings.value().seaLevel() - 1)) + 1;
+    }
+
+    @Override
+    public int getSeaLevel() { return settings.value().seaLevel(); }
+}

@@ -1,0 +1,5 @@
+// Part of the stand-in for Paper 26.2 (not Paper): an inclusive block box.
+package net.minecraft.world.level.levelgen.structure;
+
+public record BoundingBox(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+}
