@@ -62,7 +62,7 @@ public class WorldCreator {
             return null;
         }
         if (!plugin.isEnabled()) {
-            if (output != null) output.sendMessage("Could not set generator for world '" + world + "': Plugin '" + plugin.getName() + "' is not enabled yet (is it load:STARTUP?)");
+            if (output != null) output.sendMessage("Could not set generator for world '" + world + "': Plugin '" + plugin.getDescription().getFullName() + "' is not enabled");
             return null;
         }
         return plugin.getDefaultWorldGenerator(world, id);
