@@ -264,6 +264,10 @@ public class CraftWorld implements World {
         known = pending.putIfAbsent(chunkKey, future);
         if (known != null) return known;
         Runnable task = () -> {
+            if (unloaded) {
+                future.completeExceptionally(new IllegalStateException("World " + name + " is unloaded"));
+                return;
+            }
             try {
                 ProtoChunk ready = protos.get(chunkKey);
                 ChunkSerializer.Stored stored = ready != null && ready.getStatus() == ProtoChunk.Status.FULL
@@ -274,7 +278,7 @@ public class CraftWorld implements World {
                 future.completeExceptionally(failure);
             }
         };
-        future.whenComplete((result, error) -> { if (result == null) pending.remove(chunkKey, future); });
+        future.whenComplete((result, error) -> { if (result == null || error != null) pending.remove(chunkKey, future); });
         if (onWorker()) task.run();
         else worker.execute(task);
         return future;
@@ -391,16 +395,6 @@ public class CraftWorld implements World {
     public void save() {
         for (CraftChunk chunk : loaded.values()) saveChunk(chunk);
         writeLevel();
-        synchronized (this) {
-            for (RegionFile region : regions.values()) {
-                try {
-                    region.close();
-                } catch (IOException e) {
-                    Bukkit.getLogger().log(Level.WARNING, "Cannot close a region file of " + name, e);
-                }
-            }
-            regions.clear();
-        }
     }
 
     /** Saves (if asked) and releases the world: chunks, region files and the generation thread. */
