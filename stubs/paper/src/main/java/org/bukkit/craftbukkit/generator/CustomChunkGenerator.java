@@ -49,6 +49,11 @@ public class CustomChunkGenerator extends ChunkGenerator {
     }
 
     @Override
+    public void createBiomes(RandomState randomState, ChunkAccess chunk) {
+        delegate.createBiomes(randomState, chunk);
+    }
+
+    @Override
     public void fillFromNoise(RandomState randomState, ChunkAccess chunk) {
         int x = chunk.getPos().x(), z = chunk.getPos().z();
         if (generator.shouldGenerateNoise(world, random(x, z), x, z)) delegate.fillFromNoise(randomState, chunk);

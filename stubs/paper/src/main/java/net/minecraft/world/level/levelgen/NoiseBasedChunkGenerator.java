@@ -20,6 +20,13 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     private NoiseChunk createNoiseChunk(RandomState randomState) { return new NoiseChunk(randomState::terrainHeight); }
 
+    /** As vanilla: the noise chunk is made with the biomes (its climate sampling serves them), then kept for noise and surface. */
+    @Override
+    public void createBiomes(RandomState randomState, ChunkAccess chunk) {
+        chunk.getOrCreateNoiseChunk(c -> createNoiseChunk(randomState));
+        super.createBiomes(randomState, chunk);
+    }
+
     @Override
     public void fillFromNoise(RandomState randomState, ChunkAccess chunk) {
         chunk.getOrCreateNoiseChunk(c -> createNoiseChunk(randomState));
