@@ -71,14 +71,17 @@ public final class ChunkSerializer {
             states.put("palette", List.of(stateTag(BlockState.byId(AIR))));
             return states;
         }
-        Map<Integer, Integer> index = new LinkedHashMap<>();
+        int[] index = new int[BlockState.count() + 1];
+        List<Object> palette = new ArrayList<>();
         int[] values = new int[4096];
         for (int i = 0; i < 4096; i++) {
-            int id = entries[i] == 0 ? AIR : entries[i] - 1;
-            values[i] = index.computeIfAbsent(id, k -> index.size());
+            int entry = entries[i];
+            if (index[entry] == 0) {
+                palette.add(stateTag(BlockState.byId(entry == 0 ? AIR : entry - 1)));
+                index[entry] = palette.size();
+            }
+            values[i] = index[entry] - 1;
         }
-        List<Object> palette = new ArrayList<>();
-        for (int id : index.keySet()) palette.add(stateTag(BlockState.byId(id)));
         states.put("palette", palette);
         if (palette.size() > 1) states.put("data", pack(values, Math.max(4, bits(palette.size()))));
         return states;

@@ -84,8 +84,7 @@ public class SurfaceSystem {
                 int x = chunk.getPos().getMinBlockX() + lx;
                 int z = chunk.getPos().getMinBlockZ() + lz;
                 floors(chunk, lx, lz, x, z, stone, minY);
-                int top = chunk.getMaxY() - 1;
-                while (top >= minY && !chunk.getBlockState(lx, top, lz).material().isSolid()) top--;
+                int top = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, lx, lz) - 1;
                 if (top < minY || top < noise.preliminarySurfaceLevel(x, z) - 8) continue;
                 boolean underwater = top + 1 < chunk.getMaxY() && chunk.getBlockState(lx, top + 1, lz).material() == Material.WATER;
                 Holder<Biome> biome = chunk.getNoiseBiome(lx >> 2, top >> 2, lz >> 2);
