@@ -83,13 +83,11 @@ public final class WorldManager {
         if (worlds.containsKey(name)) return Attempt.failure(new IllegalArgumentException("World '" + name + "' is already imported"));
         World world = Bukkit.getWorld(name);
         if (world == null) {
-            WorldCreator creator = new WorldCreator(name).environment(environment);
-            if (generator != null) {
-                creator.generator(generator);
-                if (creator.generator() == null) return Attempt.failure(new IllegalArgumentException("Generator " + generator + " is not available"));
+            try {
+                world = create(new WorldCreator(name).environment(environment), generator);
+            } catch (RuntimeException refused) {
+                return Attempt.failure(refused);
             }
-            world = creator.createWorld();
-            if (world == null) return Attempt.failure(new IllegalStateException("The server could not load world '" + name + "'"));
         }
         worlds.put(name, new MultiverseWorld(this, name, world.getEnvironment(), generator, world.getSeed(), true));
         return saveWorldsConfig();
@@ -105,15 +103,20 @@ public final class WorldManager {
     public void loadAutoLoadWorlds() {
         for (MultiverseWorld world : worlds.values()) {
             if (!world.isAutoLoad() || Bukkit.getWorld(world.getName()) != null) continue;
-            WorldCreator creator = new WorldCreator(world.getName()).environment(world.getEnvironment()).seed(world.getSeed());
-            if (world.getGenerator() != null) {
-                creator.generator(world.getGenerator());
-                if (creator.generator() == null) {
-                    logger.warning("World " + world.getName() + " not loaded: generator " + world.getGenerator() + " is not available");
-                    continue;
-                }
+            try {
+                create(new WorldCreator(world.getName()).environment(world.getEnvironment()).seed(world.getSeed()), world.getGenerator());
+            } catch (RuntimeException failure) {
+                logger.warning("World " + world.getName() + " not loaded: " + failure.getMessage());
             }
-            if (creator.createWorld() == null) logger.warning("World " + world.getName() + " could not be loaded");
         }
+    }
+
+    /** Creates or loads a world with the generator "Plugin" or "Plugin:id" (null: the server's default). */
+    private static World create(WorldCreator creator, String generator) {
+        if (generator != null && creator.generator(generator).generator() == null)
+            throw new IllegalArgumentException("Generator " + generator + " is not available");
+        World world = creator.createWorld();
+        if (world == null) throw new IllegalStateException("The server could not load world '" + creator.name() + "'");
+        return world;
     }
 }
