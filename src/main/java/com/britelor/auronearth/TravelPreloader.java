@@ -1,5 +1,6 @@
 package com.britelor.auronearth;
 
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -19,10 +20,12 @@ final class TravelPreloader implements Listener {
     /** Chunks looked ahead beyond the view distance in the direction of travel. */
     private static final int AHEAD_CHUNKS = 16;
 
+    private final JavaPlugin plugin;
     private final BooleanSupplier busy;
     private final AtomicBoolean loading = new AtomicBoolean();
 
     TravelPreloader(JavaPlugin plugin, BooleanSupplier busy) {
+        this.plugin = plugin;
         this.busy = busy;
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
@@ -47,7 +50,11 @@ final class TravelPreloader implements Listener {
             double lon = generator.terrain.projection.lon(to.getX() + dx * scale);
             if (!generator.terrain.contains(lat, lon) || lat < -90 || lat > 90 || tiles.ready(lat, lon)) continue;
             loading.set(true);
-            generator.terrain.data.prepare(lat, lon).whenComplete((ignored, failure) -> loading.set(false));
+            String place = String.format(Locale.ROOT, "%.2f, %.2f", lat, lon);
+            generator.terrain.data.prepare(lat, lon).whenComplete((ignored, failure) -> {
+                loading.set(false);
+                if (failure == null) plugin.getLogger().info("Geographic data prepared ahead of travel near " + place);
+            });
             return;
         }
     }
