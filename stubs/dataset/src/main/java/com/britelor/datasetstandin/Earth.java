@@ -163,7 +163,7 @@ final class Earth {
             new Ridge(2500, 0.8, new double[][]{{30.5, -9}, {33, -3}, {35, 5}, {36.2, 9}}),
             new Ridge(2000, 0.4, new double[][]{{28.3, 33.7}, {28.9, 34.2}}),
             new Ridge(1500, 0.5, new double[][]{{27.5, 32.8}, {24, 35}}),
-            new Ridge(2500, 0.8, new double[][]{{36.3, 137.3}, {35.4, 138.6}}),
+            new Ridge(2500, 0.5, new double[][]{{36.3, 137.3}, {35.4, 138.6}}),
             new Ridge(4500, 1.5, new double[][]{{42, 70}, {42.5, 80}, {43.5, 88}}),
             new Ridge(1000, 1.5, new double[][]{{-15, 145}, {-28, 152}, {-37, 148}}),
             new Ridge(2500, 1, new double[][]{{-29, 29.5}, {-25, 30.5}}),
@@ -328,7 +328,8 @@ final class Earth {
         int climate = climate(lat, lon, height);
         double n = noise(lat * 1.5, lon * 1.5, 11);
         if (climate == 30 || height > snowline(lat)) return 220;
-        if (height > 3000) return n > 0 ? 200 : 150;
+        if (height > 2500) return n > 0 ? 200 : 150;
+        if (height > 1800) return n > 0 ? 130 : 70;
         if (near(lat, lon, 30.0444, 31.2357, 0.06) || near(lat, lon, 48.8566, 2.3522, 0.07)
                 || near(lat, lon, 35.6762, 139.6503, 0.07)) return 190;
         if (lat > 29.9 && lat < 31.5 && lon > 30.0 && lon < 32.2 && lat - 29.9 > Math.abs(lon - 31.1) * 0.9) return 10;
