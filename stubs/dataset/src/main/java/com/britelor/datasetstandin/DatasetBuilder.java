@@ -103,7 +103,7 @@ public final class DatasetBuilder {
         entries.putAll(new Starter(earth, this).entries(sha(baseIndex), sha(entries.get("biomes/global-v1.bin")),
                 sha(biomes)));
         try (ZipOutputStream zip = new ZipOutputStream(target)) {
-            zip.setLevel(Deflater.BEST_COMPRESSION);
+            zip.setLevel(Deflater.DEFAULT_COMPRESSION);
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
                 ZipEntry zipEntry = new ZipEntry(entry.getKey());
                 zipEntry.setTimeLocal(STAMP);
@@ -156,7 +156,7 @@ public final class DatasetBuilder {
                 for (int x = 0; x < SIZE; x++) {
                     double metres = earth.elevationAt(north - y * 0.05, west + x * 0.05);
                     // Coarser steps where the plugin's vertical scale could not show finer ones keep tiles small.
-                    double step = metres < -100 ? 50 : metres > 400 ? 10 : 1;
+                    double step = metres < -100 ? 50 : metres < -10 ? 10 : metres < 100 ? 2 : metres < 400 ? 5 : 10;
                     data.writeShort((int) Math.clamp(Math.round(metres / step) * step, -12000, 9000));
                 }
             }
@@ -233,7 +233,7 @@ public final class DatasetBuilder {
                 if (width == 2) bytes[p] = (byte) (value >> 8);
                 bytes[p + width - 1] = (byte) value;
             }
-            return gzip(bytes, Deflater.DEFAULT_COMPRESSION);
+            return gzip(bytes, 1);
         });
     }
 

@@ -306,13 +306,14 @@ final class Earth {
             return;
         }
         double height = 8 + 240 * (1 - Math.exp(-distance / 2.0)) + 120 * noise(lat / 4, lon / 4, 3);
-        for (Ridge ridge : RIDGES) {
-            double d = distance(ridge.line, lat, lon, ridge.width * 3);
+        for (int r = 0; r < RIDGES.length; r++) {
+            Ridge ridge = RIDGES[r];
+            double d = distance(ridge.line, RIDGE_BOXES[r], lat, lon, ridge.width * 3);
             if (d < ridge.width * 3) height += ridge.height * Math.exp(-(d / ridge.width) * (d / ridge.width))
                     * (0.8 + 0.2 * noise(lat * 2, lon * 2, 5));
         }
-        for (River river : RIVERS) {
-            double[] near = nearest(river.course, lat, lon, 0.5);
+        for (int r = 0; r < RIVERS.length; r++) {
+            double[] near = nearest(RIVERS[r].course, RIVER_BOXES[r], lat, lon, 0.5);
             if (near != null) {
                 double t = Math.min(1, near[0] / 0.5);
                 height = Math.min(height, near[1] + 4 + (height - near[1] - 4) * t * t);
@@ -397,14 +398,14 @@ final class Earth {
     }
 
     static double nileDistance(double lat, double lon) {
-        double[] near = nearest(RIVERS[0].course, lat, lon, 1);
+        double[] near = nearest(RIVERS[0].course, RIVER_BOXES[0], lat, lon, 1);
         return near == null ? 9 : near[0];
     }
 
     /** Distance to a polyline, or limit when every segment's box is farther than limit. */
-    static double distance(double[][] line, double lat, double lon, double limit) {
+    static double distance(double[][] line, double[] box, double lat, double lon, double limit) {
         double best = limit;
-        if (!inBox(line, lat, lon, limit)) return best;
+        if (!inBox(box, lat, lon, limit)) return best;
         for (int s = 0; s + 1 < line.length; s++) {
             double[] a = line[s], b = line[s + 1];
             if (lat < Math.min(a[0], b[0]) - limit || lat > Math.max(a[0], b[0]) + limit
@@ -415,9 +416,9 @@ final class Earth {
     }
 
     /** {distance, interpolated third coordinate} of the nearest point of a course within limit, else null. */
-    static double[] nearest(double[][] course, double lat, double lon, double limit) {
+    static double[] nearest(double[][] course, double[] box, double lat, double lon, double limit) {
         double[] best = null;
-        if (!inBox(course, lat, lon, limit)) return null;
+        if (!inBox(box, lat, lon, limit)) return null;
         for (int s = 0; s + 1 < course.length; s++) {
             double[] a = course[s], b = course[s + 1];
             if (lat < Math.min(a[0], b[0]) - limit || lat > Math.max(a[0], b[0]) + limit
@@ -430,18 +431,22 @@ final class Earth {
         return best;
     }
 
-    private static final java.util.Map<double[][], double[]> BOXES = new java.util.concurrent.ConcurrentHashMap<>();
+    static final double[][] RIDGE_BOXES = java.util.Arrays.stream(RIDGES).map(r -> box(r.line())).toArray(double[][]::new);
+    static final double[][] RIVER_BOXES = java.util.Arrays.stream(RIVERS).map(r -> box(r.course())).toArray(double[][]::new);
 
-    /** Whether a point lies within limit of a polyline's bounding box. */
-    private static boolean inBox(double[][] line, double lat, double lon, double limit) {
-        double[] box = BOXES.computeIfAbsent(line, l -> {
-            double[] b = {90, -90, 180, -180};
-            for (double[] p : l) {
-                b[0] = Math.min(b[0], p[0]); b[1] = Math.max(b[1], p[0]);
-                b[2] = Math.min(b[2], p[1]); b[3] = Math.max(b[3], p[1]);
-            }
-            return b;
-        });
+    /** {south, north, west, east} of a polyline. */
+    private static double[] box(double[][] line) {
+        double[] box = {90, -90, 180, -180};
+        for (double[] p : line) {
+            box[0] = Math.min(box[0], p[0]);
+            box[1] = Math.max(box[1], p[0]);
+            box[2] = Math.min(box[2], p[1]);
+            box[3] = Math.max(box[3], p[1]);
+        }
+        return box;
+    }
+
+    private static boolean inBox(double[] box, double lat, double lon, double limit) {
         return lat >= box[0] - limit && lat <= box[1] + limit && lon >= box[2] - limit && lon <= box[3] + limit;
     }
 
