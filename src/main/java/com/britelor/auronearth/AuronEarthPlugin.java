@@ -1475,7 +1475,7 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                 if (!pending.add(player.getUniqueId())) return;
                 Location destination = event.getTo().clone();
                 destination.setX(x - width * Math.floor((x + width / 2) / width));
-                tiles.prepare(owner.terrain.projection.lat(destination.getZ()), owner.terrain.projection.lon(destination.getX()))
+                owner.terrain.data.prepare(owner.terrain.projection.lat(destination.getZ()), owner.terrain.projection.lon(destination.getX()))
                     .thenCompose(ignored -> player.teleportAsync(destination))
                     .whenComplete((ignored, error) -> pending.remove(player.getUniqueId()));
                 return;
