@@ -12,6 +12,7 @@ import org.bukkit.block.Biome;
 
 public final class CraftBiome {
     private static final Map<NamespacedKey, Biome> BY_KEY = new HashMap<>();
+    private static final Map<Biome, Holder<net.minecraft.world.level.biome.Biome>> HOLDERS = new java.util.concurrent.ConcurrentHashMap<>();
 
     static {
         for (Biome biome : Biome.VALUES) BY_KEY.put(biome.getKey(), biome);
@@ -30,8 +31,12 @@ public final class CraftBiome {
     /** The registered holder of a Bukkit biome (null when the registry lacks it). */
     public static Holder<net.minecraft.world.level.biome.Biome> bukkitToMinecraftHolder(Biome biome) {
         if (biome == null) return null;
+        Holder<net.minecraft.world.level.biome.Biome> known = HOLDERS.get(biome);
+        if (known != null) return known;
         ResourceKey<net.minecraft.world.level.biome.Biome> key = ResourceKey.create("worldgen/biome",
                 new Identifier(biome.getKey().getNamespace(), biome.getKey().getKey()));
-        return RegistryAccess.BUILTIN.get(key).orElse(null);
+        Holder<net.minecraft.world.level.biome.Biome> holder = RegistryAccess.BUILTIN.get(key).orElse(null);
+        if (holder != null) HOLDERS.put(biome, holder);
+        return holder;
     }
 }
