@@ -129,6 +129,7 @@ class EarthWorldJobTest {
             assertTrue(files.anyMatch(f -> f.getFileName().toString().matches("spawn-e500-\\d+\\.txt")));
         }
         assertTrue(s.run("earth diagnose").contains("Usage: /earth diagnose"));
+        assertTrue(s.run("earth diagnose world").contains("That is not a loaded Earth world"));
     }
 
     @Test @Order(8)
