@@ -351,9 +351,9 @@ public final class CraftServer implements Server {
             return;
         }
         player.setOp(op);
-        World main = worlds().getFirst();
-        Location spawn = main.getSpawnLocation();
-        main.getChunkAt(spawn.getBlockX() >> 4, spawn.getBlockZ() >> 4);
+        Location spawn = player.getLocation();  // a returning player comes back where they left, as Paper's player data
+        if (spawn == null || getWorld(spawn.getWorld().getUID()) != spawn.getWorld()) spawn = worlds().getFirst().getSpawnLocation();
+        spawn.getWorld().getChunkAt(spawn.getBlockX() >> 4, spawn.getBlockZ() >> 4);
         player.setLocation(spawn);
         player.setOnline(true);
         synchronized (onlinePlayers) {
@@ -407,6 +407,7 @@ public final class CraftServer implements Server {
         CraftPlayer player = online(name);
         if (player == null) return;
         Location from = player.getLocation();
+        from.getWorld().getChunkAt((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);  // players only walk into loaded chunks
         PlayerMoveEvent event = new PlayerMoveEvent(player, from, new Location(from.getWorld(), x, y, z, from.getYaw(), from.getPitch()));
         pluginManager.callEvent(event);
         if (event.isCancelled() || event.getTo() == null) print(name + " move cancelled");
