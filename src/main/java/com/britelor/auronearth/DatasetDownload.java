@@ -82,6 +82,7 @@ final class DatasetDownload {
                 download(sender, folder, target);
                 downloaded = true;
             }
+            GlobalBiomes.ready(folder).join(); // the atlas of new worlds, failed while world.data was missing
             String done = downloaded ? "Dataset downloaded and verified." : "Dataset verified.";
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 try {
