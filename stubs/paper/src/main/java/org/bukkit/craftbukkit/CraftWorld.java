@@ -96,6 +96,7 @@ public class CraftWorld implements World {
     private final ExecutorService worker;
     private volatile Thread workerThread;
     private volatile boolean unloaded;
+    private final java.nio.channels.FileChannel session;
 
     public CraftWorld(CraftServer server, WorldCreator creator, Path folder) { this(server, creator, folder.toFile()); }
 
@@ -104,7 +105,9 @@ public class CraftWorld implements World {
         this.name = creator.name();
         this.folder = folder;
         this.generator = creator.generator();
-        this.key = NamespacedKey.minecraft(name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_"));
+        // The first (main) world is the overworld dimension; others are keyed by their lower-case name.
+        this.key = server.getWorlds().isEmpty() ? NamespacedKey.minecraft("overworld")
+                : NamespacedKey.minecraft(name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_"));
         Map<String, Object> data = readLevel();
         if (data != null) {
             Map<String, Object> settings = compound(data.get("WorldGenSettings"));
@@ -117,6 +120,7 @@ public class CraftWorld implements World {
             persistentData = new CraftPersistentDataContainer();
         }
         uid = readUid();
+        session = lockSession();
         worker = Executors.newSingleThreadExecutor(task -> {
             Thread thread = new Thread(task, "World gen - " + name);
             thread.setDaemon(true);
@@ -183,6 +187,18 @@ public class CraftWorld implements World {
             return fresh;
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read or write " + file + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** As the host, holds session.lock in the world folder while the world is loaded. */
+    private java.nio.channels.FileChannel lockSession() {
+        try {
+            var channel = java.nio.channels.FileChannel.open(folder.toPath().resolve("session.lock"),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
+            if (channel.tryLock() == null) throw new IOException("locked by another process");
+            return channel;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot lock session.lock of " + name + ": " + e.getMessage(), e);
         }
     }
 
@@ -418,6 +434,11 @@ public class CraftWorld implements World {
                 }
             }
             regions.clear();
+        }
+        try {
+            session.close();  // releases the lock
+        } catch (IOException ignored) {
+            // The lock goes with the process anyway.
         }
     }
 
