@@ -57,7 +57,11 @@ class MaintenanceJobTest {
     @Test @Order(2)
     void pregenerationReportsProgressKeepsItsCheckpointAndComesBackPaused() throws Exception {
         Path checkpoint = data("pregeneration.properties");
+        assertTrue(s.run("earth pregen start world 2").contains("Pregeneration: Open that Earth world first"));
+        assertTrue(s.run("earth pregen start e500 128").contains("Radius must be 0..127 chunks"));
+        assertTrue(s.run("earth pregen start e500 40").contains("Region exceeds pregeneration.max-chunks"));
         assertTrue(s.run("earth pregen start e500 2").contains("Pregeneration e500: RUNNING 0% (0/25 checked"));
+        assertTrue(s.run("earth pregen start e500 2").contains("Pause/resume or cancel the current job before starting another"));
         assertTrue(s.run("earth pregen status e500").contains("Pregeneration e500: RUNNING"));
         assertTrue(s.run("earth pregen pause e500").contains("Pregeneration e500: PAUSED"));
         awaitFile(checkpoint, "state=PAUSED");
@@ -66,7 +70,10 @@ class MaintenanceJobTest {
         awaitFile(checkpoint, "state=CANCELLED");
         assertTrue(s.run("earth pregen start e500 2").contains("Pregeneration e500: RUNNING"));
         awaitFile(checkpoint, "state=RUNNING");
-        s = ServerFixture.restart(s);
+        s.close();
+        // Stopping pauses the job; a checkpoint still RUNNING (a crash) comes back paused as well.
+        Files.writeString(checkpoint, awaitFile(checkpoint, "state=PAUSED").replace("state=PAUSED", "state=RUNNING"));
+        s = new ServerFixture(dir, false, false);
         s.await(0, "Pregeneration checkpoint kept paused: e500 ");
         s.await(0, "Exact geographic biome adapter enabled for e500");
         assertTrue(s.run("earth pregen status e500").contains("Pregeneration e500: PAUSED"));
@@ -75,6 +82,7 @@ class MaintenanceJobTest {
         s.await(mark, "Pregeneration e500: COMPLETE 100% (25/25 checked, 25 ready, 0 outside coverage)");
         String saved = awaitFile(checkpoint, "state=COMPLETE");
         assertTrue(saved.contains("next=25") && saved.contains("world=e500"), saved);
+        assertTrue(s.run("earth pregen resume e500").contains("This region is already complete"));
     }
 
     @Test @Order(3)
@@ -86,6 +94,7 @@ class MaintenanceJobTest {
         for (int x = 6970; x <= 7010; x += 20) s.run("move alex " + x + " 70 -6689");
         String status = s.run("earth cleanup status");
         assertTrue(status.contains("Travel cleanup tracking; index=26/8192; healthy=true"), status);
+        assertTrue(s.run("earth cleanup protect").contains("Use this in an Earth world."));
         assertTrue(s.run("as alex earth cleanup protect").contains("Current chunk explicitly protected."));
         assertTrue(s.run("as alex earth cleanup unprotect").contains("Only your explicit protection was removed."));
         mark = s.mark();
