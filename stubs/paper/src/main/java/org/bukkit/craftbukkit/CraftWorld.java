@@ -148,11 +148,27 @@ public class CraftWorld implements World {
             if (fixed != null) {
                 spawn = new Location(this, fixed.getX(), fixed.getY(), fixed.getZ());
             } else {
-                spawn = new Location(this, 0.5, internal.getBaseHeight(0, 0, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, randomState), 0.5);
+                spawn = safeSpawn(internal);
             }
         }
         writeLevel();
         Bukkit.getPluginManager().callEvent(new WorldLoadEvent(this));
+    }
+
+    /** The first dry column on a widening square around 0,0 (16-block steps), else the surface at 0,0. */
+    private Location safeSpawn(ChunkGenerator internal) {
+        for (int radius = 0; radius <= 256; radius += 16) {
+            for (int x = -radius; x <= radius; x += 16) {
+                for (int z = -radius; z <= radius; z += 16) {
+                    if (Math.max(Math.abs(x), Math.abs(z)) != radius) continue;
+                    int floor = internal.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, randomState);
+                    if (floor >= internal.getSeaLevel() && floor == internal.getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, randomState)) {
+                        return new Location(this, x + 0.5, floor, z + 0.5);
+                    }
+                }
+            }
+        }
+        return new Location(this, 0.5, internal.getBaseHeight(0, 0, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, randomState), 0.5);
     }
 
     @SuppressWarnings("unchecked")

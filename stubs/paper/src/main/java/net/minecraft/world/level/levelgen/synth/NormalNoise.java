@@ -9,6 +9,10 @@ public final class NormalNoise {
     private final double frequency;
     private final double[] amplitudes;
     private final double norm;
+    /** A seeded origin shift, so that lattice points (where gradient noise is 0) do not sit at 0,0,0. */
+    private final double xo;
+    private final double yo;
+    private final double zo;
 
     private NormalNoise(long seed, double frequency, double[] amplitudes) {
         this.seed = seed;
@@ -17,6 +21,9 @@ public final class NormalNoise {
         double sum = 0;
         for (double amplitude : amplitudes) sum += Math.abs(amplitude);
         norm = sum == 0 ? 0 : 1.0 / sum;
+        xo = (hash(1, 0, 0, seed) & 0xFFFF) / 256.0;
+        yo = (hash(0, 1, 0, seed) & 0xFFFF) / 256.0;
+        zo = (hash(0, 0, 1, seed) & 0xFFFF) / 256.0;
     }
 
     /** Octave i has frequency 2^(firstOctave + i) and the i-th amplitude. */
@@ -28,7 +35,7 @@ public final class NormalNoise {
         double total = 0;
         double f = frequency;
         for (int i = 0; i < amplitudes.length; i++, f *= 2) {
-            if (amplitudes[i] != 0) total += amplitudes[i] * gradient(x * f, y * f, z * f, seed + i * 0x9E3779B97F4A7C15L);
+            if (amplitudes[i] != 0) total += amplitudes[i] * gradient(x * f + xo, y * f + yo, z * f + zo, seed + i * 0x9E3779B97F4A7C15L);
         }
         return total * norm * 1.6;
     }
