@@ -10,6 +10,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -68,6 +70,7 @@ class MaintenanceJobTest {
         assertTrue(s.run("earth pregen resume e500").contains("Pregeneration e500: RUNNING"));
         assertTrue(s.run("earth pregen cancel e500").contains("CANCELLED"));
         awaitFile(checkpoint, "state=CANCELLED");
+        while (s.run("earth pregen status e500").contains("one request in progress")) Thread.sleep(50);
         assertTrue(s.run("earth pregen start e500 2").contains("Pregeneration e500: RUNNING"));
         awaitFile(checkpoint, "state=RUNNING");
         s.close();
@@ -92,14 +95,15 @@ class MaintenanceJobTest {
         s.run("as alex earth tp cairo e500");
         s.await(mark, "Arrived");
         for (int x = 6970; x <= 7010; x += 20) s.run("move alex " + x + " 70 -6689");
-        String status = s.run("earth cleanup status");
-        assertTrue(status.contains("Travel cleanup tracking; index=26/8192; healthy=true"), status);
+        // Indexed: the chunks loaded since the restart (pregeneration's too) and those walked into.
+        Matcher status = Pattern.compile("Travel cleanup tracking; index=(\\d+)/8192; healthy=true").matcher(s.run("earth cleanup status"));
+        assertTrue(status.find());
         assertTrue(s.run("earth cleanup protect").contains("Use this in an Earth world."));
         assertTrue(s.run("as alex earth cleanup protect").contains("Current chunk explicitly protected."));
         assertTrue(s.run("as alex earth cleanup unprotect").contains("Only your explicit protection was removed."));
         mark = s.mark();
         s.run("earth cleanup preview");
-        assertTrue(s.await(mark, "Preview only.").contains("Review counts={near-player=26}"));
+        assertTrue(s.await(mark, "Preview only.").contains("Review counts={near-player=" + status.group(1) + "}"));
         String preview = Files.readString(data("travel-cleanup/preview.csv"));
         assertTrue(preview.contains("e500,438,-419,1,"), preview);
         mark = s.mark();
