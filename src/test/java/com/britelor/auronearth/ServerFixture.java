@@ -22,7 +22,8 @@ final class ServerFixture implements AutoCloseable {
     ServerFixture(Path folder, boolean dataset, boolean multiverse) throws IOException {
         this.folder = folder;
         Path plugins = Files.createDirectories(folder.resolve("plugins"));
-        Files.copy(jar(AuronEarthPlugin.class, "AuronEarth.jar"), plugins.resolve("AuronEarth.jar"));
+        Files.copy(jar(AuronEarthPlugin.class, "AuronEarth.jar"), plugins.resolve("AuronEarth.jar"),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);  // a restart keeps the same plugins
         if (multiverse) Files.copy(jar(org.mvplugins.multiverse.core.MultiverseCoreApi.class, "Multiverse-Core.jar"),
                 plugins.resolve("Multiverse-Core.jar"));
         if (dataset) Files.copy(worldData(), Files.createDirectories(plugins.resolve("AuronEarth")).resolve("world.data"));

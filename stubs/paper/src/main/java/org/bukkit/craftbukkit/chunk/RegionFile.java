@@ -110,7 +110,7 @@ public final class RegionFile implements Closeable {
         return payload == null ? null : NbtIo.fromBytes(payload, NbtIo.NONE);
     }
 
-    /** Stores a chunk's uncompressed payload (NBT bytes), zlib-compressed, reusing its sectors when it still fits. */
+    /** Stores a chunk's uncompressed payload (NBT bytes), zlib-compressed, in free sectors (first fit). */
     public synchronized void write(int x, int z, byte[] payload) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(payload.length / 2 + 64);
         try (DeflaterOutputStream deflater = new DeflaterOutputStream(buffer)) {
@@ -123,10 +123,7 @@ public final class RegionFile implements Closeable {
         }
         int index = index(x, z);
         int old = locations[index];
-        if (old != 0) {
-            used.clear(old >>> 8, (old >>> 8) + (old & 0xFF));
-        }
-        int offset = allocate(count);
+        int offset = allocate(count);  // as vanilla: new sectors first, the old ones are freed once the header points away
         byte[] block = new byte[count * SECTOR];
         block[0] = (byte) ((compressed.length + 1) >>> 24);
         block[1] = (byte) ((compressed.length + 1) >>> 16);
@@ -138,6 +135,9 @@ public final class RegionFile implements Closeable {
         file.write(block);
         used.set(offset, offset + count);
         header(index, offset << 8 | count, (int) (System.currentTimeMillis() / 1000L));
+        if (old != 0) {
+            used.clear(old >>> 8, (old >>> 8) + (old & 0xFF));
+        }
     }
 
     public void writeNbt(int x, int z, Map<String, Object> root) throws IOException {
