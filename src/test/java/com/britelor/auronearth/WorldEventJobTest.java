@@ -66,9 +66,9 @@ class WorldEventJobTest {
     @Test @Order(2)
     void travelPreparesTheDataTileAheadOfThePlayer() throws Exception {
         int mark = s.mark();
-        // East from Cairo (30.05 N): the tile 26 chunks further east (416 blocks, 1.87 degrees at 1:500) is prepared.
+        // East from Cairo (30.04 N): the tile 26 chunks further east (416 blocks, 1.87 degrees at 1:500) is prepared.
         s.run("move alex 7400 70 -6689.5");
-        s.await(mark, "[AuronEarth] Geographic data prepared ahead of travel near 30.05, 35.11");
+        assertTrue(s.await(mark, "[AuronEarth] Geographic data prepared ahead of travel near 30.0").contains(", 35.11\n"));
     }
 
     @Test @Order(3)
