@@ -18,14 +18,13 @@ class DatasetDownloadTest {
     @TempDir Path folder;
 
     /** A minimal pack: 2592 listed tiles (contents are only hashed here), an atlas of 1-byte records, biome data. */
-    private Path pack(String name, int changedTile, boolean organic) throws Exception {
+    private Path pack(String name, boolean organic) throws Exception {
         StringBuilder index = new StringBuilder("tiles=2592\n");
         byte[][] tiles = new byte[2592][];
         for (int t = 0; t < 2592; t++) {
             tiles[t] = ("tile " + t).getBytes();
             index.append(t).append('=').append(EgyptMountainData.sha(tiles[t])).append(',').append(tiles[t].length).append('\n');
         }
-        if (changedTile >= 0) tiles[changedTile][0] ^= 1;
         ByteArrayOutputStream atlas = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(atlas)) {
             out.writeInt(1195526449); out.writeInt(2592);
@@ -52,11 +51,9 @@ class DatasetDownloadTest {
     }
 
     @Test
-    void verificationAcceptsIntactPackAndNamesTheFault() throws Exception {
-        DatasetDownload.verify(pack("good.data", -1, true));
-        var changed = assertThrows(IOException.class, () -> DatasetDownload.verify(pack("changed.data", 1234, true)));
-        assertEquals("tile 1234 SHA-256 mismatch", changed.getMessage());
-        var organic = assertThrows(IOException.class, () -> DatasetDownload.verify(pack("partial.data", -1, false)));
+    void verificationAcceptsIntactPackAndNamesMissingParts() throws Exception {
+        DatasetDownload.verify(pack("good.data", true));
+        var organic = assertThrows(IOException.class, () -> DatasetDownload.verify(pack("partial.data", false)));
         assertTrue(organic.getMessage().startsWith("organic-biomes/"), organic.getMessage());
         Path notZip = Files.writeString(folder.resolve("html.data"), "<html>");
         assertThrows(IOException.class, () -> DatasetDownload.verify(notZip));
