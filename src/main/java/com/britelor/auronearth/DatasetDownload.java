@@ -82,7 +82,8 @@ final class DatasetDownload {
                 download(sender, folder, target);
                 downloaded = true;
             }
-            GlobalBiomes.ready(folder).join(); // the atlas of new worlds, failed while world.data was missing
+            // the atlas of new worlds: parsed again from a new world.data, else reloaded only if it failed while missing
+            (downloaded ? GlobalBiomes.refresh(folder) : GlobalBiomes.ready(folder)).join();
             String done = downloaded ? "Dataset downloaded and verified." : "Dataset verified.";
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 try {
