@@ -2191,7 +2191,8 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                                                 && surface != org.bukkit.Material.MAGMA_BLOCK
                                                 && surface != org.bukkit.Material.CAMPFIRE
                                                 && surface != org.bukkit.Material.SOUL_CAMPFIRE
-                                                && target.getBlockAt(px, floor + 1, pz).getType().isAir()
+                                                && (target.getBlockAt(px, floor + 1, pz).getType().isAir() // or a snow layer
+                                                || target.getBlockAt(px, floor + 1, pz).getType() == org.bukkit.Material.SNOW)
                                                 && target.getBlockAt(px, floor + 2, pz).getType().isAir()) {
                                             candidate.setY(floor + 1);
                                             landing = candidate;

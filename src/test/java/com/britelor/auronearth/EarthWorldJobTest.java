@@ -41,7 +41,8 @@ class EarthWorldJobTest {
     @Test @Order(2)
     void travelLandsOnDryGround() throws Exception {
         s.run("join alex");
-        for (String to : new String[]{"e500", "cairo e500", "48.85, 2.35"}) {
+        // Every column at the Himalayas is under a snow layer, which counts as clear above the ground.
+        for (String to : new String[]{"e500", "cairo e500", "himalayas e500", "48.85, 2.35"}) {
             int mark = s.mark();
             s.run("as alex earth tp " + to);
             String out = s.await(mark, "[alex] Arrived");
@@ -51,7 +52,8 @@ class EarthWorldJobTest {
             int z = (int) Math.floor(Double.parseDouble(at.group(3)));
             Material ground = s.server.getWorld("e500").getType(x, y - 1, z);
             assertTrue(ground.isSolid() && ground != Material.WATER, to + ": " + ground);
-            assertTrue(s.server.getWorld("e500").getType(x, y, z).isAir(), to);
+            Material feet = s.server.getWorld("e500").getType(x, y, z);
+            assertTrue(feet.isAir() || feet == Material.SNOW, to + ": " + feet);
         }
         assertTrue(s.run("as alex earth coords").contains("Latitude 48.8"));
         assertTrue(s.run("as alex earth tp 95 0").contains("inside this world geographic coverage"));
