@@ -90,9 +90,11 @@ class DatasetJobTest {
         assertNull(s.server.getWorld("early"));
         Files.copy(ServerFixture.worldData(), served, REPLACE_EXISTING);
         run("earth download", "Dataset downloaded and verified. Ready for new worlds.");
-        // A world made by id reads its spawn on the main thread, where tiles are not loaded: /earth create loads them.
-        run("earth create 500 e500", "World e500 created successfully!");
-        out = s.run("mv import gen normal --generator AuronEarth:500");
+        // Refused, with nothing made, until the spawn tiles are loaded off the main thread; then the retry makes it.
+        for (int retry = 0; !(out = s.run("mv import gen normal --generator AuronEarth:500")).contains("Imported"); retry++) {
+            assertTrue(retry < 100 && out.contains("retry when ready") && s.server.getWorld("gen") == null, out);
+            Thread.sleep(100);
+        }
         assertTrue(out.contains("Imported world 'gen' with generator AuronEarth:500."), out);
         assertEquals("EarthGenerator", s.server.getWorld("gen").getGenerator().getClass().getSimpleName());
     }
@@ -105,6 +107,7 @@ class DatasetJobTest {
             assertTrue(console.contains("AuronEarth » " + line), console);
         s.run("join alex op");
         run("as alex earth tp gen", "Arrived");
+        assertTrue(s.run("as alex earth coords").matches("(?s).*Latitude 30\\.0\\d+, longitude 31\\.2\\d+.*"));
         String player = s.run("as alex earth info");
         assertTrue(player.contains("[alex] AuronEarth » World: gen · 1:500")
                 && player.contains("[alex] AuronEarth » Style: mcstyle"), player);
@@ -119,9 +122,9 @@ class DatasetJobTest {
         assertEquals("[1000, 500]", s.run("complete earth create ").strip());
         assertEquals("[]", s.run("complete bob earth create ").strip());
         String tp = s.run("complete bob earth tp ");
-        assertTrue(tp.contains("cairo") && tp.contains("tokyo") && tp.contains("e500, gen") && !tp.contains("world"), tp);
+        assertTrue(tp.contains("cairo") && tp.contains("tokyo") && tp.contains("gen") && !tp.contains("world"), tp);
         assertEquals("[tokyo]", s.run("complete bob earth tp to").strip());
-        assertEquals("[e500, gen]", s.run("complete earth delete ").strip());
+        assertEquals("[gen]", s.run("complete earth delete ").strip());
         assertEquals("[confirm]", s.run("complete earth delete gen ").strip());
         assertEquals("[]", s.run("complete bob earth delete ").strip());
     }
