@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +22,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 25, 26, 24, 18 and 23 on one server with e500: the plugin's world, chunk and player events. */
+/** Jobs 25, 26, 24, 18 and 23 on one server with e500 (flat-only villages): the plugin's world, chunk and player events. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WorldEventJobTest {
     static final NamespacedKey CANDIDATE = new NamespacedKey("auronearth", "trim_candidate"),
@@ -31,6 +32,9 @@ class WorldEventJobTest {
     static String creation;
 
     @BeforeAll static void start() throws Exception {
+        // e500 takes villages on flat ground only.
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/AuronEarth")).resolve("config.yml"),
+                "terrain:\n  structures:\n    villages:\n      flat-only: true\n      max-height-difference-blocks: 0\n");
         s = new ServerFixture(dir, true, false);
         int mark = s.mark();
         s.run("earth create 500 e500");
@@ -72,10 +76,14 @@ class WorldEventJobTest {
     }
 
     @Test @Order(3)
-    void structureStartsOnCoastsAndRiversAreRefusedAndCounted() {
+    void structureStartsOnCoastsRiversAndUnevenVillageSitesAreRefusedAndCounted() {
         int before = blockedStarts();
         // The Nile delta coast around Alexandria.
         for (int x = 6500; x <= 6900; x += 48) for (int z = -7100; z <= -6800; z += 48) s.run("top e500 " + x + " " + z);
+        assertTrue(blockedStarts() > before);
+        // The desert west of the Nile, away from coasts and rivers: only its village starts, on uneven ground, are refused.
+        before = blockedStarts();
+        for (int x = 6200; x <= 6600; x += 48) for (int z = -6400; z <= -6100; z += 48) s.run("top e500 " + x + " " + z);
         assertTrue(blockedStarts() > before);
     }
 

@@ -12,7 +12,7 @@ public final class CraftStructure extends Structure {
 
     private CraftStructure(NamespacedKey key) { this.key = key; }
 
-    /** The structure of an id such as "minecraft:village". */
+    /** The structure of an id such as "minecraft:village_plains". */
     public static CraftStructure of(String id) {
         return BY_ID.computeIfAbsent(id, k -> new CraftStructure(NamespacedKey.fromString(k)));
     }
