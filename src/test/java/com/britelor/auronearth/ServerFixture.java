@@ -15,6 +15,7 @@ import java.util.stream.Stream;
 
 /** Runs the stand-in server in-process with AuronEarth in its plugins folder, as the jobs are run from the start. */
 final class ServerFixture implements AutoCloseable {
+    static final String JAR = "AuronEarth-v0.2.5-combined-dev.45-travel.1.jar";  // the name the build gives the plugin jar
     private static Path jars, worldData;
     final Path folder;
     final CraftServer server;
@@ -22,7 +23,7 @@ final class ServerFixture implements AutoCloseable {
     ServerFixture(Path folder, boolean dataset, boolean multiverse) throws IOException {
         this.folder = folder;
         Path plugins = Files.createDirectories(folder.resolve("plugins"));
-        Files.copy(jar(AuronEarthPlugin.class, "AuronEarth.jar"), plugins.resolve("AuronEarth.jar"),
+        Files.copy(jar(AuronEarthPlugin.class, JAR), plugins.resolve(JAR),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);  // a restart keeps the same plugins
         if (multiverse) Files.copy(jar(org.mvplugins.multiverse.core.MultiverseCoreApi.class, "Multiverse-Core.jar"),
                 plugins.resolve("Multiverse-Core.jar"));

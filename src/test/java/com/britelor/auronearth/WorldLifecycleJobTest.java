@@ -129,12 +129,13 @@ class WorldLifecycleJobTest {
         assertEquals(before, ChunkTrimTool.sha(region));
     }
 
-    // The offline tool as an operator runs it: java -cp AuronEarth.jar com.britelor.auronearth.ChunkTrimTool …
+    // The offline tool as offline-maintenance.txt tells an operator to run it, from the plugins folder:
+    // java -cp AuronEarth-v0.2.5-combined-dev.45-travel.1.jar com.britelor.auronearth.ChunkTrimTool …
     static String tool(int exit, String... args) throws Exception {
         var command = new java.util.ArrayList<>(java.util.List.of(Path.of(System.getProperty("java.home"), "bin/java").toString(),
-                "-cp", dir.resolve("plugins/AuronEarth.jar").toString(), ChunkTrimTool.class.getName()));
+                "-cp", ServerFixture.JAR, ChunkTrimTool.class.getName()));
         command.addAll(java.util.List.of(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command).directory(dir.resolve("plugins").toFile()).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes());
         assertEquals(exit, process.waitFor(), out);
         return out;
