@@ -9,6 +9,5 @@ public interface Chunk extends PersistentDataHolder {
     int getZ();
     World getWorld();
     Block getBlock(int x, int y, int z);
-    boolean isLoaded();
     default long getChunkKey() { return (long) getX() & 0xffffffffL | ((long) getZ() & 0xffffffffL) << 32; }
 }

@@ -44,10 +44,6 @@ public final class DatasetServer implements AutoCloseable {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/world.data";
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String method = exchange.getRequestMethod();

@@ -5,7 +5,6 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.data.BlockData;
 
 public interface Block {
     int getX();
@@ -16,9 +15,6 @@ public interface Block {
     Location getLocation();
     Material getType();
     void setType(Material type);
-    BlockData getBlockData();
-    void setBlockData(BlockData data);
-    Biome getBiome();
     default boolean isEmpty() { return getType().isAir(); }
     default Block getRelative(int dx, int dy, int dz) { return getWorld().getBlockAt(getX() + dx, getY() + dy, getZ() + dz); }
 }

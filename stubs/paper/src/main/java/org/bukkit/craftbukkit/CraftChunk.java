@@ -26,7 +26,6 @@ public final class CraftChunk implements Chunk {
     @Override public int getZ() { return handle.getPos().z(); }
     @Override public World getWorld() { return world; }
     @Override public Block getBlock(int x, int y, int z) { return new CraftBlock(world, (getX() << 4) | (x & 15), y, (getZ() << 4) | (z & 15)); }
-    @Override public boolean isLoaded() { return world.loadedChunk(getX(), getZ()) == this; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return persistentData; }
     CraftPersistentDataContainer persistentData() { return persistentData; }
 

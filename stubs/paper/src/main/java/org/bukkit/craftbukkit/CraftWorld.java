@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
-import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
@@ -97,8 +96,6 @@ public class CraftWorld implements World {
     private volatile Thread workerThread;
     private volatile boolean unloaded;
     private final java.nio.channels.FileChannel session;
-
-    public CraftWorld(CraftServer server, WorldCreator creator, Path folder) { this(server, creator, folder.toFile()); }
 
     public CraftWorld(CraftServer server, WorldCreator creator, File folder) {
         this.server = server;
@@ -252,8 +249,6 @@ public class CraftWorld implements World {
     // ---- internals
 
     public ServerLevel getHandle() { return handle; }
-
-    CraftChunk loadedChunk(int x, int z) { return loaded.get(ChunkPos.asLong(x, z)); }
 
     private void runOnMain(Runnable task) {
         if (Bukkit.isPrimaryThread()) task.run();
@@ -472,7 +467,6 @@ public class CraftWorld implements World {
     @Override public File getWorldFolder() { return folder; }
     @Override public int getViewDistance() { return 10; }
     @Override public int getSeaLevel() { return handle.getChunkSource().getGenerator().getSeaLevel(); }
-    @Override public boolean canGenerateStructures() { return generateStructures; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return persistentData; }
 
     @Override
@@ -484,27 +478,9 @@ public class CraftWorld implements World {
 
     @Override public Location getSpawnLocation() { return spawn.clone(); }
 
-    @Override
-    public boolean setSpawnLocation(Location location) {
-        spawn = new Location(this, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        return true;
-    }
-
     @Override public Chunk getChunkAt(int x, int z) { return chunk(x, z, true); }
-    @Override public Chunk getChunkAt(int x, int z, boolean generate) { return chunk(x, z, generate); }
     @Override public Chunk[] getLoadedChunks() { return loaded.values().toArray(new Chunk[0]); }
     @Override public boolean isChunkLoaded(int x, int z) { return loaded.containsKey(ChunkPos.asLong(x, z)); }
-
-    @Override
-    public boolean isChunkGenerated(int x, int z) {
-        if (isChunkLoaded(x, z)) return true;
-        try {
-            RegionFile region = region(x, z, false);
-            return region != null && region.has(x, z);
-        } catch (IOException e) {
-            return false;
-        }
-    }
 
     @Override public CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean gen) { return getChunkAtAsync(x, z, gen, false); }
 
@@ -533,20 +509,12 @@ public class CraftWorld implements World {
     public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
 
     @Override public Material getType(int x, int y, int z) { return blocks(x, z).getBlockState(x & 15, y, z & 15).material(); }
-    @Override public BlockData getBlockData(int x, int y, int z) { return blocks(x, z).getBlockState(x & 15, y, z & 15).toBukkit(); }
     @Override public void setType(int x, int y, int z, Material material) { blocks(x, z).setBlockState(x & 15, y, z & 15, BlockState.of(material)); }
     @Override public void setBlockData(int x, int y, int z, BlockData data) { blocks(x, z).setBlockState(x & 15, y, z & 15, BlockState.of(data)); }
 
     @Override
     public Biome getBiome(int x, int y, int z) {
         return CraftBiome.minecraftHolderToBukkit(blocks(x, z).getNoiseBiome(QuartPos.fromBlock(x), QuartPos.fromBlock(y), QuartPos.fromBlock(z)));
-    }
-
-    @Override
-    public void setBiome(int x, int y, int z, Biome biome) {
-        Holder<net.minecraft.world.level.biome.Biome> holder = CraftBiome.bukkitToMinecraftHolder(biome);
-        if (holder == null) throw new IllegalArgumentException("Cannot set the biome to " + biome);
-        blocks(x, z).setNoiseBiome(QuartPos.fromBlock(x), QuartPos.fromBlock(y), QuartPos.fromBlock(z), holder);
     }
 
     @Override public int getHighestBlockYAt(int x, int z) { return getHighestBlockYAt(x, z, HeightMap.MOTION_BLOCKING); }

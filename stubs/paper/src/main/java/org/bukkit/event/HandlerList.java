@@ -23,10 +23,6 @@ public class HandlerList {
         handlers = null;
     }
 
-    public synchronized void unregister(RegisteredListener listener) {
-        if (handlerSlots.get(listener.getPriority()).remove(listener)) handlers = null;
-    }
-
     public synchronized void unregister(Plugin plugin) {
         for (List<RegisteredListener> list : handlerSlots.values()) if (list.removeIf(l -> l.getPlugin().equals(plugin))) handlers = null;
     }
@@ -43,15 +39,6 @@ public class HandlerList {
             List<RegisteredListener> all = new ArrayList<>();
             for (List<RegisteredListener> list : handlerSlots.values()) all.addAll(list);
             return handlers = all.toArray(new RegisteredListener[0]);
-        }
-    }
-
-    public static void unregisterAll() {
-        for (HandlerList list : ALL_LISTS) {
-            synchronized (list) {
-                for (List<RegisteredListener> slot : list.handlerSlots.values()) slot.clear();
-                list.handlers = null;
-            }
         }
     }
 

@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,9 +15,6 @@ public final class PluginDescriptionFile {
     private String name;
     private String main;
     private String version;
-    private String description;
-    private String apiVersion;
-    private List<String> authors = new ArrayList<>();
     private List<String> depend = List.of();
     private List<String> softDepend = List.of();
     private List<String> loadBefore = List.of();
@@ -31,16 +27,6 @@ public final class PluginDescriptionFile {
         load(new Yaml(new SafeConstructor(new LoaderOptions())).load(stream));
     }
 
-    public PluginDescriptionFile(Reader reader) throws InvalidDescriptionException {
-        load(new Yaml(new SafeConstructor(new LoaderOptions())).load(reader));
-    }
-
-    public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
-        this.name = pluginName;
-        this.version = pluginVersion;
-        this.main = mainClass;
-    }
-
     private void load(Object yaml) throws InvalidDescriptionException {
         if (!(yaml instanceof Map<?, ?> map)) throw new InvalidDescriptionException("plugin.yml is not a map");
         name = required(map, "name");
@@ -49,10 +35,6 @@ public final class PluginDescriptionFile {
         main = required(map, "main");
         if (main.startsWith("org.bukkit.")) throw new InvalidDescriptionException("main may not be within the org.bukkit namespace");
         version = required(map, "version");
-        description = map.get("description") == null ? null : map.get("description").toString();
-        apiVersion = map.get("api-version") == null ? null : map.get("api-version").toString();
-        if (map.get("author") != null) authors.add(map.get("author").toString());
-        if (map.get("authors") instanceof List<?> list) for (Object o : list) authors.add(String.valueOf(o));
         depend = names(map.get("depend"));
         softDepend = names(map.get("softdepend"));
         loadBefore = names(map.get("loadbefore"));
@@ -121,14 +103,10 @@ public final class PluginDescriptionFile {
     public String getMain() { return main; }
     public String getVersion() { return version; }
     public String getFullName() { return name + " v" + version; }
-    public String getDescription() { return description; }
-    public String getAPIVersion() { return apiVersion; }
-    public List<String> getAuthors() { return authors; }
     public List<String> getDepend() { return depend; }
     public List<String> getSoftDepend() { return softDepend; }
     public List<String> getLoadBefore() { return loadBefore; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
-    public PermissionDefault getPermissionDefault() { return defaultPermission; }
     public PluginLoadOrder getLoad() { return order; }
 
     /** The permissions declared in plugin.yml with their defaults (children inherit their parent's). */

@@ -39,11 +39,6 @@ public class WorldGenRegion implements WorldGenLevel {
         return chunk.getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()));
     }
 
-    public void setBiome(BlockPos pos, Holder<Biome> biome) {
-        ChunkAccess chunk = chunk(pos.getX(), pos.getZ());
-        if (chunk != null) chunk.setNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()), biome);
-    }
-
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         ChunkAccess chunk = chunk(x, z);

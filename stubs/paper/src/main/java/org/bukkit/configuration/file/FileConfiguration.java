@@ -47,8 +47,6 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         loadFromString(builder.toString());
     }
 
-    public void load(String file) throws FileNotFoundException, IOException, InvalidConfigurationException { load(new File(file)); }
-
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 
     @Override

@@ -13,10 +13,6 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
 
     protected FileConfigurationOptions(FileConfiguration configuration) { super(configuration); }
 
-    @Override public FileConfiguration configuration() { return (FileConfiguration) super.configuration(); }
-    @Override public FileConfigurationOptions copyDefaults(boolean value) { super.copyDefaults(value); return this; }
-    @Override public FileConfigurationOptions pathSeparator(char value) { super.pathSeparator(value); return this; }
-
     /** The comment lines at the top of the file (null lines are blank lines). */
     public List<String> getHeader() { return header; }
 
@@ -33,5 +29,4 @@ public class FileConfigurationOptions extends MemoryConfigurationOptions {
     }
 
     public boolean parseComments() { return parseComments; }
-    public FileConfigurationOptions parseComments(boolean value) { this.parseComments = value; return this; }
 }

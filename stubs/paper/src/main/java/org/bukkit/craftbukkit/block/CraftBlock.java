@@ -5,9 +5,7 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
-import org.bukkit.block.data.BlockData;
 
 public final class CraftBlock implements Block {
     private final World world;
@@ -30,9 +28,6 @@ public final class CraftBlock implements Block {
     @Override public Location getLocation() { return new Location(world, x, y, z); }
     @Override public Material getType() { return world.getType(x, y, z); }
     @Override public void setType(Material type) { world.setType(x, y, z, type); }
-    @Override public BlockData getBlockData() { return world.getBlockData(x, y, z); }
-    @Override public void setBlockData(BlockData data) { world.setBlockData(x, y, z, data); }
-    @Override public Biome getBiome() { return world.getBiome(x, y, z); }
 
     @Override public boolean equals(Object o) { return o instanceof CraftBlock b && b.world == world && b.x == x && b.y == y && b.z == z; }
     @Override public int hashCode() { return ((y * 31 + z) * 31 + x) * 31 + world.hashCode(); }

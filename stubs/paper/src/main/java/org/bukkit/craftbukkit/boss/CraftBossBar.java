@@ -15,7 +15,6 @@ import org.bukkit.entity.Player;
 public final class CraftBossBar implements BossBar {
     private final CraftServer server;
     private final List<Player> players = new CopyOnWriteArrayList<>();
-    private final List<BarFlag> flags;
     private volatile String title;
     private volatile double progress = 1.0;
     private volatile BarColor color;
@@ -27,7 +26,6 @@ public final class CraftBossBar implements BossBar {
         this.title = title;
         this.color = color;
         this.style = style;
-        this.flags = List.of(flags);
     }
 
     private void show(Player player) {
@@ -38,9 +36,7 @@ public final class CraftBossBar implements BossBar {
 
     private void showAll() { for (Player player : players) show(player); }
 
-    @Override public String getTitle() { return title; }
     @Override public void setTitle(String title) { this.title = title; showAll(); }
-    @Override public double getProgress() { return progress; }
 
     @Override
     public void setProgress(double progress) {
@@ -49,11 +45,8 @@ public final class CraftBossBar implements BossBar {
         showAll();
     }
 
-    @Override public BarColor getColor() { return color; }
     @Override public void setColor(BarColor color) { this.color = color; }
-    @Override public BarStyle getStyle() { return style; }
     @Override public void setStyle(BarStyle style) { this.style = style; }
-    public List<BarFlag> getFlags() { return flags; }
 
     @Override
     public void addPlayer(Player player) {
@@ -69,7 +62,5 @@ public final class CraftBossBar implements BossBar {
     }
 
     @Override public void removeAll() { for (Player player : new ArrayList<>(players)) removePlayer(player); }
-    @Override public List<Player> getPlayers() { return List.copyOf(players); }
-    @Override public boolean isVisible() { return visible; }
     @Override public void setVisible(boolean visible) { this.visible = visible; if (visible) showAll(); }
 }

@@ -10,8 +10,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,27 +78,6 @@ public final class NbtIo {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         write(root, out, compression);
         return out.toByteArray();
-    }
-
-    /** Reads a file, gzip or uncompressed (detected by the gzip magic), as level.dat and friends are stored. */
-    public static Map<String, Object> readFile(Path file) throws IOException {
-        byte[] bytes = Files.readAllBytes(file);
-        boolean gzip = bytes.length > 1 && (bytes[0] & 0xFF) == 0x1F && (bytes[1] & 0xFF) == 0x8B;
-        return fromBytes(bytes, gzip ? GZIP : NONE);
-    }
-
-    /** Writes a file through a temporary sibling, so a crash never leaves half a file. */
-    public static void writeFile(Path file, Map<String, Object> root, int compression) throws IOException {
-        Path parent = file.toAbsolutePath().getParent();
-        Files.createDirectories(parent);
-        Path temporary = Files.createTempFile(parent, file.getFileName().toString(), ".tmp");
-        try {
-            Files.write(temporary, toBytes(root, compression));
-            Files.move(temporary, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            Files.deleteIfExists(temporary);
-        }
     }
 
     static InputStream decompress(InputStream in, int compression) throws IOException {

@@ -76,11 +76,6 @@ public final class RegionFile implements Closeable {
         return locations[index(x, z)] != 0;
     }
 
-    /** Last write of the chunk in epoch seconds, 0 if absent. */
-    public synchronized int timestamp(int x, int z) {
-        return has(x, z) ? timestamps[index(x, z)] : 0;
-    }
-
     /** The uncompressed payload (NBT bytes) of a chunk, or null when the region does not hold it. */
     public synchronized byte[] read(int x, int z) throws IOException {
         int location = locations[index(x, z)];
@@ -142,17 +137,6 @@ public final class RegionFile implements Closeable {
 
     public void writeNbt(int x, int z, Map<String, Object> root) throws IOException {
         write(x, z, NbtIo.toBytes(root, NbtIo.NONE));
-    }
-
-    /** Forgets a chunk; its sectors become free for later writes. */
-    public synchronized void delete(int x, int z) throws IOException {
-        int index = index(x, z);
-        int old = locations[index];
-        if (old == 0) {
-            return;
-        }
-        used.clear(old >>> 8, (old >>> 8) + (old & 0xFF));
-        header(index, 0, 0);
     }
 
     private int allocate(int count) {

@@ -1,13 +1,9 @@
 // Part of the stand-in for Paper 26.2 (not Paper): the ChunkData a plugin generator writes, backed by the chunk itself.
 package org.bukkit.craftbukkit.generator;
 
-import net.minecraft.core.QuartPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import org.bukkit.Material;
-import org.bukkit.block.Biome;
-import org.bukkit.block.data.BlockData;
-import org.bukkit.craftbukkit.block.CraftBiome;
 import org.bukkit.generator.ChunkGenerator;
 
 public final class CraftChunkData implements ChunkGenerator.ChunkData {
@@ -25,18 +21,8 @@ public final class CraftChunkData implements ChunkGenerator.ChunkData {
     }
 
     @Override
-    public Biome getBiome(int x, int y, int z) {
-        return CraftBiome.minecraftHolderToBukkit(chunk.getNoiseBiome(x >> 2, QuartPos.fromBlock(y), z >> 2));
-    }
-
-    @Override
     public void setBlock(int x, int y, int z, Material material) {
         if (inside(x, y, z)) chunk.setBlockState(x, y, z, BlockState.of(material));
-    }
-
-    @Override
-    public void setBlock(int x, int y, int z, BlockData blockData) {
-        if (inside(x, y, z)) chunk.setBlockState(x, y, z, BlockState.of(blockData));
     }
 
     @Override
@@ -53,10 +39,5 @@ public final class CraftChunkData implements ChunkGenerator.ChunkData {
     @Override
     public Material getType(int x, int y, int z) {
         return inside(x, y, z) ? chunk.getBlockState(x, y, z).material() : Material.AIR;
-    }
-
-    @Override
-    public BlockData getBlockData(int x, int y, int z) {
-        return inside(x, y, z) ? chunk.getBlockState(x, y, z).toBukkit() : Material.AIR.createBlockData();
     }
 }

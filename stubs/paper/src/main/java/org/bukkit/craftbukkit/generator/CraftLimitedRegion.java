@@ -7,7 +7,6 @@ import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import org.bukkit.HeightMap;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
@@ -30,14 +29,8 @@ public final class CraftLimitedRegion implements LimitedRegion {
         if (!isInRegion(x, y, z)) throw new IllegalArgumentException("Coordinates " + x + ", " + y + ", " + z + " are not in the region");
     }
 
-    @Override public int getBuffer() { return BUFFER; }
     @Override public int getCenterChunkX() { return region.getCenter().x(); }
     @Override public int getCenterChunkZ() { return region.getCenter().z(); }
-
-    @Override
-    public boolean isInRegion(Location location) {
-        return isInRegion(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
 
     @Override
     public boolean isInRegion(int x, int y, int z) {
@@ -55,23 +48,9 @@ public final class CraftLimitedRegion implements LimitedRegion {
     }
 
     @Override
-    public void setBiome(int x, int y, int z, Biome biome) {
-        check(x, y, z);
-        var holder = CraftBiome.bukkitToMinecraftHolder(biome);
-        if (holder == null) throw new IllegalArgumentException("Cannot set the biome to " + biome);
-        region.setBiome(new BlockPos(x, y, z), holder);
-    }
-
-    @Override
     public Material getType(int x, int y, int z) {
         check(x, y, z);
         return region.getBlockState(new BlockPos(x, y, z)).material();
-    }
-
-    @Override
-    public BlockData getBlockData(int x, int y, int z) {
-        check(x, y, z);
-        return region.getBlockState(new BlockPos(x, y, z)).toBukkit();
     }
 
     @Override

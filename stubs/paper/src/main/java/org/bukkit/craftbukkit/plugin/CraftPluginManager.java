@@ -128,9 +128,6 @@ public final class CraftPluginManager implements PluginManager {
     }
 
     @Override public Plugin getPlugin(String name) { return plugins.get(name.replace(' ', '_').toLowerCase(Locale.ROOT)); }
-    @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    @Override public boolean isPluginEnabled(String name) { Plugin plugin = getPlugin(name); return plugin != null && plugin.isEnabled(); }
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled(); }
 
     @Override
     public void enablePlugin(Plugin plugin) {

@@ -38,9 +38,7 @@ public final class CraftScheduler implements BukkitScheduler {
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, 0, -1, true); }
     @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, 0, -1, false); }
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, delay, -1, true); }
-    @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, delay, -1, false); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, delay, period, true); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, delay, period, false); }
 
     private BukkitTask schedule(Plugin plugin, Runnable runnable, long delay, long period, boolean sync) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
@@ -104,9 +102,6 @@ public final class CraftScheduler implements BukkitScheduler {
         for (Task task : running.values()) if (task.plugin.equals(plugin)) task.cancelled = true;
     }
 
-    @Override public boolean isCurrentlyRunning(int taskId) { return running.containsKey(taskId); }
-    @Override public boolean isQueued(int taskId) { return tasks.containsKey(taskId); }
-
     /** Stops the pool, giving running async tasks a few seconds to finish. */
     public void shutdown() {
         for (Task task : tasks.values()) task.cancelled = true;
@@ -135,10 +130,6 @@ public final class CraftScheduler implements BukkitScheduler {
             this.id = id; this.plugin = plugin; this.runnable = runnable; this.sync = sync; this.period = period;
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelTask(id); }
     }
 }

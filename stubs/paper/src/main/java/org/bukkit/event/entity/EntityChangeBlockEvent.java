@@ -10,18 +10,14 @@ import org.bukkit.event.HandlerList;
 public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLER_LIST = new HandlerList();
     private Block block;
-    private org.bukkit.block.data.BlockData to;
     private boolean cancelled;
 
-    public EntityChangeBlockEvent(Entity what, Block block, org.bukkit.block.data.BlockData to) {
+    public EntityChangeBlockEvent(Entity what, Block block) {
         super(what);
         this.block = block;
-        this.to = to;
     }
 
     public Block getBlock() { return block; }
-    public org.bukkit.block.data.BlockData getBlockData() { return to; }
-    public org.bukkit.Material getTo() { return to.getMaterial(); }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLER_LIST; }

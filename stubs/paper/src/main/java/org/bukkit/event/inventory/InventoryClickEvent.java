@@ -2,22 +2,18 @@
 
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
 
 public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private static final HandlerList HANDLER_LIST = new HandlerList();
-    private Player whoClicked;
     private boolean cancelled;
 
-    public InventoryClickEvent(Inventory inventory, Player whoClicked) {
+    public InventoryClickEvent(Inventory inventory) {
         super(inventory);
-        this.whoClicked = whoClicked;
     }
 
-    public Player getWhoClicked() { return whoClicked; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLER_LIST; }

@@ -8,17 +8,14 @@ import org.bukkit.event.Cancellable;
 
 public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
     private Block block;
-    private org.bukkit.Material bucket;
     private boolean cancelled;
 
-    protected PlayerBucketEvent(Player who, Block block, org.bukkit.Material bucket) {
+    protected PlayerBucketEvent(Player who, Block block) {
         super(who);
         this.block = block;
-        this.bucket = bucket;
     }
 
     public Block getBlock() { return block; }
-    public org.bukkit.Material getBucket() { return bucket; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

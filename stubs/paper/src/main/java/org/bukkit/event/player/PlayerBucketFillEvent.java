@@ -9,8 +9,8 @@ import org.bukkit.event.HandlerList;
 public class PlayerBucketFillEvent extends PlayerBucketEvent {
     private static final HandlerList HANDLER_LIST = new HandlerList();
 
-    public PlayerBucketFillEvent(Player who, Block block, org.bukkit.Material bucket) {
-        super(who, block, bucket);
+    public PlayerBucketFillEvent(Player who, Block block) {
+        super(who, block);
     }
 
     @Override public HandlerList getHandlers() { return HANDLER_LIST; }

@@ -18,7 +18,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     }
 
     public Block getClickedBlock() { return blockClicked; }
-    public boolean hasBlock() { return blockClicked != null; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
     @Override public HandlerList getHandlers() { return HANDLER_LIST; }

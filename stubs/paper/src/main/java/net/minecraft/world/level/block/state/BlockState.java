@@ -71,11 +71,5 @@ public final class BlockState {
     /** The half property of a two-block-tall plant, else null. */
     public String half() { return material.isBisected() ? (upper ? "upper" : "lower") : null; }
 
-    public BlockData toBukkit() {
-        BlockData data = material.createBlockData();
-        if (upper && data instanceof Bisected bisected) bisected.setHalf(Bisected.Half.TOP);
-        return data;
-    }
-
     @Override public String toString() { return "Block{" + name() + "}" + (half() == null ? "" : "[half=" + half() + "]"); }
 }
