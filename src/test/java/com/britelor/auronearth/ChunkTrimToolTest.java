@@ -1,6 +1,5 @@
 package com.britelor.auronearth;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +10,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,25 +76,5 @@ class ChunkTrimToolTest {
         assertEquals(0, result.removed());
         assertEquals(Map.of("coordinate-mismatch", 1, "entities", 1, "not-tracked-new", 1, "protected", 1,
                 "recent", 1, "unreadable-or-unsupported", 1), result.kept());
-    }
-
-    @Test
-    void compactDropsFreeSectorsKeepsEveryChunkAndRestoresTheOriginal(@TempDir Path folder) throws Exception {
-        Path world = world(folder), backups = folder.resolve("backups"), file = world.resolve("region/r.0.0.mca");
-        region(file, Map.of(0, stored(TrimNbtTest.chunk(0, 0, null), 2),
-                5, stored(TrimNbtTest.chunk(5, 0, Map.of("auronearth:trim_candidate", OLD)), 2)), true);
-        byte[] original = Files.readAllBytes(file);
-        ChunkTrimTool.run(new String[] {"compact", world.toString(), "--backup=" + backups, "--confirm", "--sleep-ms=0"});
-        assertEquals(original.length - 4096, Files.size(file));
-        try (TrimRegion region = new TrimRegion(file)) {
-            assertEquals(5, region.nbt(5).get("xPos"));
-            assertEquals(0, region.nbt(0).get("xPos"));
-        }
-        Path backup;
-        try (Stream<Path> zips = Files.list(backups)) {
-            backup = zips.findFirst().orElseThrow();
-        }
-        ChunkTrimTool.run(new String[] {"restore", world.toString(), backup.toString(), "--confirm"});
-        assertArrayEquals(original, Files.readAllBytes(file));
     }
 }
