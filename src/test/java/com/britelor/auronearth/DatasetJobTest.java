@@ -107,7 +107,8 @@ class DatasetJobTest {
             assertTrue(console.contains("AuronEarth » " + line), console);
         s.run("join alex op");
         run("as alex earth tp gen", "Arrived");
-        assertTrue(s.run("as alex earth coords").matches("(?s).*Latitude 30\\.0\\d+, longitude 31\\.2\\d+.*"));
+        String coords = s.run("as alex earth coords");  // the configured spawn, Cairo
+        assertTrue(ServerFixture.near(coords, 30.0444, 31.2357), coords);
         String player = s.run("as alex earth info");
         assertTrue(player.contains("[alex] AuronEarth » World: gen · 1:500")
                 && player.contains("[alex] AuronEarth » Style: mcstyle"), player);

@@ -67,7 +67,8 @@ class EarthWorldJobTest {
         int mark = s.mark();
         s.run("as bea earth tp cairo e500");
         s.await(mark, "[bea] Arrived");
-        assertTrue(s.run("as bea earth coords").contains("Latitude 30.04"), s.run("as bea earth coords"));
+        String coords = s.run("as bea earth coords");  // the first dry, clear column of Cairo's chunk
+        assertTrue(ServerFixture.near(coords, 30.0444, 31.2357), coords);
         assertTrue(s.run("earth coords").contains("Use this command in-game as a player."));
     }
 

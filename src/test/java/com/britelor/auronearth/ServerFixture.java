@@ -50,6 +50,13 @@ final class ServerFixture implements AutoCloseable {
 
     int mark() { return server.output().length(); }
 
+    /** Whether the output of earth coords is within 0.1 degree of the place (landings vary with the seed). */
+    static boolean near(String coords, double latitude, double longitude) {
+        var at = java.util.regex.Pattern.compile("Latitude ([0-9.-]+), longitude ([0-9.-]+)").matcher(coords);
+        return at.find() && Math.abs(Double.parseDouble(at.group(1)) - latitude) < 0.1
+                && Math.abs(Double.parseDouble(at.group(2)) - longitude) < 0.1;
+    }
+
     static synchronized Path worldData() throws IOException {
         if (worldData == null) worldData = DatasetBuilder.write(Files.createTempDirectory("world-data"));
         return worldData;
