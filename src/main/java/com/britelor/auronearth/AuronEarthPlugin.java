@@ -1433,10 +1433,11 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
         // The server reads the new world's spawn on the main thread, which loads no tiles: they are prepared first,
         // off it, as for /earth create, and the world is refused (before anything is made) until they are.
         try {
+            GeoData data = worldData();
             for (double dLat : new double[]{-.6, 0, .6})
                 for (double dLon : new double[]{-.6, 0, .6})
-                    if (worldData() instanceof TileData data && data.contains(spawnLat + dLat, spawnLon + dLon)
-                            && !data.ready(spawnLat + dLat, spawnLon + dLon)) {
+                    if (data instanceof TileData tiles && data.contains(spawnLat + dLat, spawnLon + dLon)
+                            && !tiles.ready(spawnLat + dLat, spawnLon + dLon)) {
                         prepareCombinedSpawn(commandScale(scale), false, true);
                         throw new IllegalStateException("Geographic tile is loading asynchronously; retry when ready. "
                                 + "No terrain fallback was generated.");
