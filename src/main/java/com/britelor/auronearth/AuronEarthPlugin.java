@@ -1067,13 +1067,13 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
 
     private EarthGenerator bindCombined(String world, String options, String signature,
             Path worldFolder, Path marker, Path folderMarker) throws IOException {
-        int scale = options == null ? 500 : commandScale(options);
+        int scale = options == null || options.isBlank() ? 500 : commandScale(options);
         if (signature != null) {
             var scaleMatch = java.util.regex.Pattern.compile("metresPerBlock=([0-9.]+)")
                     .matcher(signature);
             if (!scaleMatch.find()) throw new IOException("Missing saved combined-world scale");
             int savedScale = (int) Double.parseDouble(scaleMatch.group(1));
-            if (options != null && scale != savedScale)
+            if (options != null && !options.isBlank() && scale != savedScale)
                 throw new IOException("Combined world scale is pinned; choose a NEW name");
             scale = savedScale;
         }
@@ -1301,12 +1301,12 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
     }
     private EarthGenerator bindEurope(String world, String options, String saved, Path folder,
             Path marker, Path optionalContainer) throws IOException {
-        int scale = options == null ? 500 : commandScale(options);
+        int scale = options == null || options.isBlank() ? 500 : commandScale(options);
         if (saved != null) {
             var match = java.util.regex.Pattern.compile("metresPerBlock=([0-9.]+)").matcher(saved);
             if (!match.find()) throw new IllegalArgumentException("Invalid Europe world scale");
             int savedScale = (int) Double.parseDouble(match.group(1));
-            if (options != null && scale != savedScale) throw new IllegalArgumentException("Saved scale conflict");
+            if (options != null && !options.isBlank() && scale != savedScale) throw new IllegalArgumentException("Saved scale conflict");
             scale = savedScale;
         }
         TileData data = europeData();
@@ -1697,7 +1697,7 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
             var cleanup = WorldDeletion.targets(container, world,
                     loaded == null ? null : loaded.getWorldFolder().toPath(), main.getWorldFolder().toPath());
             for (Path folder : cleanup) for (World entry : worlds)
-                if (entry != loaded && entry.getWorldFolder().toPath().toAbsolutePath().normalize().startsWith(folder))
+                if (entry != loaded && entry.getWorldFolder().toPath().toRealPath().startsWith(folder))
                     throw new IllegalArgumentException("Another loaded world shares this storage folder");
             if (args.length == 2) {
                 deleteRequests.put(requester, new DeleteRequest(world, System.nanoTime() + TimeUnit.SECONDS.toNanos(60)));

@@ -31,7 +31,7 @@ public class GeoData {
     public GeoData(InputStream stream,String expectedSha256) throws IOException {
         try {
             MessageDigest digest=MessageDigest.getInstance("SHA-256");
-            try (var in=new DataInputStream(new BufferedInputStream(new DigestInputStream(new GZIPInputStream(stream),digest),65536))) {
+            try (stream; var in=new DataInputStream(new BufferedInputStream(new DigestInputStream(new GZIPInputStream(stream),digest),65536))) {
                 int magic=in.readInt(),maxKind;
                 if(magic==0x41455232)maxKind=4; else if(magic==0x41455233)maxKind=5; else throw new IOException("Unsupported data magic");
                 width=in.readInt(); height=in.readInt(); south=in.readDouble(); north=in.readDouble(); west=in.readDouble(); east=in.readDouble(); maskWidth=in.readInt(); maskHeight=in.readInt();

@@ -22,7 +22,7 @@ final class NativeMountainColumn {
     }
 
     static void restore(ChunkGenerator.ChunkData chunk, int localX, int localZ, int top, long air) {
-        for (int depth = AIR_FLOOR; depth < AIR_FLOOR + AIR_LENGTH && top - depth > chunk.getMinHeight() + 3; depth++) {
+        for (int depth = AIR_FLOOR; depth < AIR_FLOOR + AIR_LENGTH && top - depth >= chunk.getMinHeight() + 3; depth++) {
             if ((air & (1L << depth)) != 0L) chunk.setBlock(localX, top - depth, localZ, Material.AIR);
         }
     }

@@ -484,7 +484,10 @@ final class TravelCleanup implements Listener, AutoCloseable {
                 for (int checked = 0; checked < 128 && paths.hasNext(); checked++) {
                     Path path = paths.next();
                     if (Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) {
-                        measured = Math.addExact(measured, Files.size(path));
+                        try {
+                            measured = Math.addExact(measured, Files.size(path));
+                        } catch (java.nio.file.NoSuchFileException removed) {  // Deleted or rotated since listed.
+                        }
                     }
                 }
                 if (!paths.hasNext()) {

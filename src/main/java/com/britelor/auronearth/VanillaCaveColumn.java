@@ -23,7 +23,7 @@ public final class VanillaCaveColumn {
         int min = data.getMinHeight(), max = data.getMaxHeight(), solid = min, top = min - 1;
         for (int y = max - 1; y >= min; y--) {
             Material material = data.getType(x, y, z);
-            if (top < min && material != Material.AIR) top = y;
+            if (top < min && !air(material)) top = y;
             if (air(material) || material == Material.WATER || material == Material.LAVA) continue;
             solid = y;
             break;

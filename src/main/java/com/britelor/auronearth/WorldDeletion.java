@@ -14,6 +14,13 @@ final class WorldDeletion {
     static Path checked(Path root, Path target) throws IOException {
         Path containerReal = root.toRealPath();
         Path normalized = target.toAbsolutePath().normalize();
+        // The container may be reached through a link: rebase the target on its real path.
+        for (Path up = normalized; up != null; up = up.getParent()) {
+            if (Files.exists(up) && up.toRealPath().equals(containerReal)) {
+                normalized = containerReal.resolve(up.relativize(normalized));
+                break;
+            }
+        }
         if (normalized.equals(containerReal) || !normalized.startsWith(containerReal)) {
             throw new IOException("World path is outside the world container");
         }

@@ -17,11 +17,16 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Jobs 6, 11, 16, 20, 22 and 28 on one server folder with Multiverse-Core installed: a world's whole life. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WorldLifecycleJobTest {
-    @TempDir static Path dir;
+    @TempDir static Path temp;
+    static Path dir;
     static ServerFixture s;
     static long cairoSeed;
 
-    @BeforeAll static void start() throws Exception { s = new ServerFixture(dir, true, true); }
+    // The server folder is reached through a link, as hosts often mount it.
+    @BeforeAll static void start() throws Exception {
+        dir = Files.createSymbolicLink(temp.resolve("server"), Files.createDirectories(temp.resolve("files")));
+        s = new ServerFixture(dir, true, true);
+    }
     @AfterAll static void stop() { if (s != null) s.close(); }
 
     static Path data(String file) { return dir.resolve("plugins/AuronEarth").resolve(file); }
@@ -60,6 +65,9 @@ class WorldLifecycleJobTest {
         int mark = s.mark();
         s.run("earth create 1000 e1000");
         s.await(mark, "World e1000 created successfully!");
+        mark = s.mark();
+        s.run("earth create 1000 mv1000");
+        s.await(mark, "World mv1000 created successfully!");
         long seed = s.server.getWorld("e1000").getSeed();
         Path config = data("config.yml");
         Files.writeString(config, Files.readString(config).replace("  worlds: []", "  worlds: [cairo1]"));
@@ -68,6 +76,10 @@ class WorldLifecycleJobTest {
         assertEquals(cairoSeed, s.server.getWorld("cairo1").getSeed());
         assertTrue(earth("cairo1"));
         assertNull(s.server.getWorld("e1000"));
+        // A saved world loaded by generator name with an empty id ("AuronEarth:") keeps its own scale.
+        String out = s.run("mv import mv1000 normal --generator AuronEarth:");
+        assertTrue(out.contains("Imported world 'mv1000' with generator AuronEarth:."), out);
+        assertTrue(earth("mv1000"));
         assertTrue(s.run("earth open nosuch").contains("AuronEarth » No saved AuronEarth world named nosuch\n"));
         mark = s.mark();
         while (s.run("earth open e1000").contains("Another Earth world is loading. Retry when it finishes.")) Thread.sleep(100);
@@ -101,7 +113,7 @@ class WorldLifecycleJobTest {
 
     @Test @Order(4)
     void stopKeepsDataForLoadedWorldsAndTheOfflineToolTrimsTheirRegions() throws Exception {
-        String world = dimension("cairo1").toString();
+        String world = dimension("cairo1").toRealPath().toString();  // the offline tool refuses linked paths
         assertTrue(s.run("top cairo1 0 0").startsWith("top cairo1 0 0: y="));  // a new, tracked chunk
         s.run("join alex");
         int mark = s.mark();
