@@ -76,10 +76,10 @@ class AlpineTerrain extends RidgeTerrain {
                 / terrain.projection.metresPerBlock();
         long seed = terrain.organicBiomes == null ? 7181L
                 : terrain.organicBiomes.seed;
-        double x2 = jitter * Terrain.noise(x / 24.0, 0.7, z / 24.0, seed + 41L);
-        double z2 = jitter * Terrain.noise(x / 29.0, 1.3, z / 29.0, seed + 73L);
+        double offsetX = jitter * Terrain.noise(x / 24.0, 0.7, z / 24.0, seed + 41L);
+        double offsetZ = jitter * Terrain.noise(x / 29.0, 1.3, z / 29.0, seed + 73L);
         int cover = RegionalEcology.rawCover(terrain,
-                terrain.projection.lat(z + z2), terrain.projection.lon(x + x2));
+                terrain.projection.lat(z + offsetZ), terrain.projection.lon(x + offsetX));
         int value = cover >>> 8 == 1 && (cover & 0xFF) == 220 ? 1 : 0;
         cache.put(key, value);
         return value;

@@ -81,7 +81,7 @@ final class Ecology500 {
     Terrain.Column apply(Terrain terrain, Terrain.Column column, int x, int z, double lat, double lon) {
         if (!column.covered() || Terrain.wet(column)) return column;
         int cell = RegionalEcology.rawCover(terrain, lat, lon);
-        int quality = cell & 255;
+        int sourceCover = cell & 255;
         // Only samples whose regional source tag is 1 may take their cover from the atlas.
         if (cell >>> 8 != 1) return column;
         if (terrain.corrections != null && terrain.corrections.region(lat, lon) != 0) {
@@ -91,7 +91,7 @@ final class Ecology500 {
             }
             return column;
         }
-        int cover = atlas.cover(lat, lon, quality);
+        int cover = atlas.cover(lat, lon, sourceCover);
         if (full != null && full.separateForests && cover >= 50 && cover <= 100) {
             cover = atlas.forestCover(lat, lon, cover);
         }
@@ -230,13 +230,13 @@ final class Ecology500 {
             synchronized (forestFamilies) { family = forestFamilies.get(key); }
             if (family == null) {
                 int conifers = 0;
-                int total = 0;
+                int broadleaf = 0;
                 for (int dz = -1; dz <= 1; dz++) for (int dx = -1; dx <= 1; dx++) {
                     int value = rawCell(x + dx, tz + dz);
                     if (value >= 70 && value <= 82) conifers++;
-                    else if (value >= 50 && value <= 100) total++;
+                    else if (value >= 50 && value <= 100) broadleaf++;
                 }
-                family = conifers >= 3 && conifers > total ? 2 : total >= 3 && total > conifers ? 1 : 0;
+                family = conifers >= 3 && conifers > broadleaf ? 2 : broadleaf >= 3 && broadleaf > conifers ? 1 : 0;
                 synchronized (forestFamilies) { forestFamilies.put(key, family); }
             }
             return separateForestCover(family, cover);

@@ -78,12 +78,12 @@ final class RegionalEcology {
         return updated ? UPDATED_PALETTE : PALETTE;
     }
 
-    static RegionalEcology forWorld(String data) {
-        return data == null || !data.contains(MARKER) ? UPDATED : INSTANCE;
+    static RegionalEcology forWorld(String worldSignature) {
+        return worldSignature == null || !worldSignature.contains(MARKER) ? UPDATED : INSTANCE;
     }
 
-    static boolean supported(String data) {
-        return data.contains(MARKER) || data.contains(UPDATED_MARKER);
+    static boolean supported(String worldSignature) {
+        return worldSignature.contains(MARKER) || worldSignature.contains(UPDATED_MARKER);
     }
 
     static boolean iceland(double latitude, double longitude) {
@@ -106,7 +106,7 @@ final class RegionalEcology {
     }
 
     Terrain.Column correct(Terrain terrain, Terrain.Column column,
-                           int region, int organic, double latitude, double longitude) {
+                           int x, int z, double latitude, double longitude) {
         if (!updated || !EuropeBiomes.activeAt(terrain, latitude, longitude)
                 || !column.covered() || Terrain.wet(column)
                 || column.kind() == 5 || column.kind() == 6) return column;

@@ -295,42 +295,42 @@ public final class Terrain {
     private int riverLevel(int x, int z, int distance) {
         if (!naturalRiverHeights) return sea;
         int radius = mappedSample(x, z).kind() == 2 ? 0 : Math.max(0, Math.min(12, distance));
-        int best = x, bestZ = z, bestDistance = Integer.MAX_VALUE;
+        int bestX = x, bestZ = z, bestDistance = Integer.MAX_VALUE;
         for (int dz = -radius; dz <= radius; dz++) for (int dx = -radius; dx <= radius; dx++) {
             int d = Math.max(Math.abs(dx), Math.abs(dz));
             if (d == radius && dx * dx + dz * dz < bestDistance
                     && mappedSample(x + dx, z + dz).kind() == 2) {
-                best = x + dx; bestZ = z + dz; bestDistance = dx * dx + dz * dz;
+                bestX = x + dx; bestZ = z + dz; bestDistance = dx * dx + dz * dz;
             }
         }
-        long key = cacheKey(best, bestZ); LongCache<Integer> cache = riverLevelCache.get();
+        long key = cacheKey(bestX, bestZ); LongCache<Integer> cache = riverLevelCache.get();
         Integer cached = cache.get(key); if (cached != null) return cached;
         if (riverSystems != null) {
-            int system = riverSystems.at(projection.lat(bestZ), projection.lon(best));
+            int system = riverSystems.at(projection.lat(bestZ), projection.lon(bestX));
             if (system < 0) { reachMisses.increment(); throw new IllegalStateException(
-                        "Mapped river has no prepared system at " + best + "," + bestZ); }
+                        "Mapped river has no prepared system at " + bestX + "," + bestZ); }
             int level = systemLevels[system]; cache.put(key, level); return level; }
         if (riverMedians != null) {
-            var reach = riverMedians.at(projection.lat(bestZ), projection.lon(best),
+            var reach = riverMedians.at(projection.lat(bestZ), projection.lon(bestX),
                     (int) projection.metresPerBlock());
             int value = sea; if (reach != null) value = medianWaterLevel(reach);
             else reachMisses.increment();
             cache.put(key, value); return value; }
         if (calmReaches != null) {
-            var reach = calmReaches.at(projection.lat(bestZ), projection.lon(best),
+            var reach = calmReaches.at(projection.lat(bestZ), projection.lon(bestX),
                     (int) projection.metresPerBlock()); int value = sea;
             if (reach != null) value = Math.max(sea, Math.min(300, height(reach.metres())));
             else reachMisses.increment();
             cache.put(key, value); return value; }
         int[] neighbors = new int[49]; int n = 0, total = 0;
         for (int dz = -3; dz <= 3; dz++) for (int dx = -3; dx <= 3; dx++) {
-            Sample neighbor = mappedSample(best + dx, bestZ + dz);
+            Sample neighbor = mappedSample(bestX + dx, bestZ + dz);
             if (neighbor.kind() != 2) continue;
             int weight = (4 - Math.abs(dx)) * (4 - Math.abs(dz));
             neighbors[n++] = (Math.max(sea, height(neighbor.elevation())) << 8) | weight;
             total += weight;
         }
-        int center = Math.max(sea, height(mappedSample(best, bestZ).elevation())), value = center;
+        int center = Math.max(sea, height(mappedSample(bestX, bestZ).elevation())), value = center;
         if (total > 0) {
             Arrays.sort(neighbors, 0, n); int median = center, seen = 0;
             for (int i = 0; i < n; i++) { seen += neighbors[i] & 255; if (seen * 2 >= total) { median = neighbors[i] >>> 8; break; } }

@@ -434,7 +434,7 @@ public final class TileData extends GeoData implements AutoCloseable {
         ShortGrid(short[] source) {
             if (source.length != CELLS) throw new IllegalArgumentException("Wrong native grid size");
             int[] map = new int[BLOCKS * BLOCKS];
-            var detail = new ArrayList<short[]>();
+            var details = new ArrayList<short[]>();
             long retained = 128L + 4L * map.length;
             boolean uniform = true;
             short first = source[0];
@@ -447,9 +447,9 @@ public final class TileData extends GeoData implements AutoCloseable {
                     map[block] = 0x80000000 | Short.toUnsignedInt(value); uniform &= value == first;
                 } else {
                     uniform = false;
-                    short[] details = new short[16 * 16];
-                    for (int y = 0; y < 16; y++) System.arraycopy(source, start + y * MASK, details, y * 16, 16);
-                    map[block] = detail.size(); detail.add(details); retained += 16 * 16 * 2L + 48L;
+                    short[] detail = new short[16 * 16];
+                    for (int y = 0; y < 16; y++) System.arraycopy(source, start + y * MASK, detail, y * 16, 16);
+                    map[block] = details.size(); details.add(detail); retained += 16 * 16 * 2L + 48L;
                 }
             }
             constant = first;
@@ -458,7 +458,7 @@ public final class TileData extends GeoData implements AutoCloseable {
             } else if (retained >= CELLS * 2L + 128L) {
                 dense = source; slots = null; this.detail = null; bytes = CELLS * 2L + 128L;
             } else {
-                dense = null; slots = map; this.detail = detail.toArray(short[][]::new); bytes = retained;
+                dense = null; slots = map; this.detail = details.toArray(short[][]::new); bytes = retained;
             }
         }
 
@@ -622,12 +622,12 @@ public final class TileData extends GeoData implements AutoCloseable {
             }
             return best;
         }
-        double eu2 = Math.clamp(latitude, 34, 72), eu4 = Math.clamp(longitude, -25, 60);
-        double me2 = Math.clamp(latitude, 10, 48), me4 = Math.clamp(longitude, 22, 65);
+        double euLat = Math.clamp(latitude, 34, 72), euLon = Math.clamp(longitude, -25, 60);
+        double meLat = Math.clamp(latitude, 10, 48), meLon = Math.clamp(longitude, 22, 65);
         double metric = Math.cos(Math.toRadians(Math.clamp(latitude, -80, 80)));
-        return (eu2 - latitude) * (eu2 - latitude) + (eu4 - longitude) * (eu4 - longitude) * metric * metric
-                <= (me2 - latitude) * (me2 - latitude) + (me4 - longitude) * (me4 - longitude) * metric * metric
-                ? new double[] {eu2, eu4} : new double[] {me2, me4};
+        return (euLat - latitude) * (euLat - latitude) + (euLon - longitude) * (euLon - longitude) * metric * metric
+                <= (meLat - latitude) * (meLat - latitude) + (meLon - longitude) * (meLon - longitude) * metric * metric
+                ? new double[] {euLat, euLon} : new double[] {meLat, meLon};
     }
 
     @Override public Sample edgeSample(double latitude, double longitude) {
