@@ -171,10 +171,10 @@ public final class EarthGenerator extends ChunkGenerator {
 
         for (int x = 0; x < 16; ++x) {
             for (int z = 0; z < 16; ++z) {
-                int column_x = chunkX * 16 + x;
-                int column_z = chunkZ * 16 + z;
+                int worldX = chunkX * 16 + x;
+                int worldZ = chunkZ * 16 + z;
                 Terrain.Column column =
-                        terrain.sample(column_x, column_z);
+                        terrain.sample(worldX, worldZ);
                 byte[] protectedCave = null;
                 long protectedMountain = modernCaves
                         && terrain.nativeMountains()
@@ -230,37 +230,37 @@ public final class EarthGenerator extends ChunkGenerator {
                     if (terrain.landscape != null
                             && !(terrain.landscape instanceof AlpineTerrain)
                             && terrain.landscape.exposedRock(
-                            column, column_x, column_z)) {
+                            column, worldX, worldZ)) {
                         top = Material.STONE;
                     }
                     if (column.kind() == 11
                             && terrain.corrections != null
-                            && Terrain.noise(column_x / 18.0,
-                            0.0, column_z / 18.0, 7181L) < -0.25) {
+                            && Terrain.noise(worldX / 18.0,
+                            0.0, worldZ / 18.0, 7181L) < -0.25) {
                         top = Material.COARSE_DIRT;
                     }
                     if (polish != null
                             && polish.oceans().equals("regional")
                             && OceanBiomes.marine(column.kind(),
-                            terrain.projection.lat(column_z),
-                            terrain.projection.lon(column_x))) {
+                            terrain.projection.lat(worldZ),
+                            terrain.projection.lon(worldX))) {
                         top = EuropeBiomes.activeAt(terrain,
-                                terrain.projection.lat(column_z),
-                                terrain.projection.lon(column_x))
+                                terrain.projection.lat(worldZ),
+                                terrain.projection.lon(worldX))
                                 && column.kind() == 0
                                 ? (EuropeBiomes.ocean(column,
-                                terrain.projection.lat(column_z),
-                                terrain.projection.lon(column_x),
+                                terrain.projection.lat(worldZ),
+                                terrain.projection.lon(worldX),
                                 polish).equals("LUKEWARM_OCEAN")
                                 ? Material.SAND
                                 : Material.GRAVEL)
                                 : OceanBiomes.floor(column,
-                                terrain.projection.lat(column_z),
-                                terrain.projection.lon(column_x),
+                                terrain.projection.lat(worldZ),
+                                terrain.projection.lon(worldX),
                                 polish);
                     }
                     if (terrain.landscape == null
-                            && !terrain.isGreenDelta(column_x, column_z)
+                            && !terrain.isGreenDelta(worldX, worldZ)
                             && terrain.options != null
                             && terrain.options.enabled()
                             && terrain.options.surfaces()
@@ -270,10 +270,10 @@ public final class EarthGenerator extends ChunkGenerator {
                             && column.kind() != 6
                             && column.kind() != 8) {
                         double slope = terrain.slope(
-                                terrain.projection.lat(column_z),
-                                terrain.projection.lon(column_x));
+                                terrain.projection.lat(worldZ),
+                                terrain.projection.lon(worldX));
                         long value = Terrain.hash(
-                                column_x, 0, column_z, 19L);
+                                worldX, 0, worldZ, 19L);
                         // top 53 bits of the hash as a value in [0, 1)
                         double noise = (value >>> 11)
                                 * 1.1102230246251565E-16;
@@ -296,7 +296,7 @@ public final class EarthGenerator extends ChunkGenerator {
                     if (terrain.landscape
                             instanceof AlpineTerrain alpine) {
                         Material mountain = alpine.surface(
-                                column, column_x, column_z);
+                                column, worldX, worldZ);
                         if (mountain != null) {
                             top = mountain;
                         }
@@ -305,7 +305,7 @@ public final class EarthGenerator extends ChunkGenerator {
                         if (terrain.ecology500.full != null) {
                             Biome label = terrain.ecology500
                                     .biome(terrain, column,
-                                            column_x, column_z);
+                                            worldX, worldZ);
                             top = terrain.ecology500.full
                                     .surface(label, top);
                         }
@@ -313,13 +313,13 @@ public final class EarthGenerator extends ChunkGenerator {
                     if (terrain.globalBiomes != null) {
                         top = terrain.globalBiomes.surface(
                                 terrain, column,
-                                column_x, column_z, top);
+                                worldX, worldZ, top);
                     }
                     if (terrain.lakes != null
                             && terrain.lakes.at(
-                            column, column_x, column_z)) {
+                            column, worldX, worldZ)) {
                         top = FreshwaterLakes.material(
-                                column_x, column_z,
+                                worldX, worldZ,
                                 column.water() - ground);
                     }
                 }
@@ -352,7 +352,7 @@ public final class EarthGenerator extends ChunkGenerator {
                         && terrain.globalBiomes != null
                         && terrain.globalBiomes.policy >= 6) {
                     terrain.globalBiomes.finishBadlands(
-                            terrain, column, column_x, column_z,
+                            terrain, column, worldX, worldZ,
                             x, z, ground, data);
                 }
                 if (column.water() > ground) {
@@ -374,12 +374,12 @@ public final class EarthGenerator extends ChunkGenerator {
                          y < ground - 5; ++y) {
                         if (caves
                                 && Terrain.cave(
-                                column_x, y, column_z,
+                                worldX, y, worldZ,
                                 world.getSeed())) {
                             data.setBlock(x, y, z, Material.AIR);
                         } else if (ores && !nativeSurface()) {
                             Material material = ore(
-                                    column_x, y, column_z, oreField);
+                                    worldX, y, worldZ, oreField);
                             if (material != null) {
                                 data.setBlock(x, y, z, material);
                             }
@@ -387,7 +387,7 @@ public final class EarthGenerator extends ChunkGenerator {
                     }
                 }
                 long decoration = Terrain.hash(
-                        column_x, 0, column_z, world.getSeed());
+                        worldX, 0, worldZ, world.getSeed());
                 double test = (decoration >>> 11)
                         * 1.1102230246251565E-16;
                 if (column.kind() == 4 && !hasTrees
@@ -404,8 +404,8 @@ public final class EarthGenerator extends ChunkGenerator {
                     for (int dx = -2; dx <= 2; ++dx) {
                         for (int dz = -2; dz <= 2; ++dz) {
                             Terrain.Column nearby =
-                                    terrain.sample(column_x + dx,
-                                            column_z + dz);
+                                    terrain.sample(worldX + dx,
+                                            worldZ + dz);
                             if (nearby.kind() != 4
                                     || Math.abs(nearby.ground()
                                     - ground) > 1) {
@@ -647,10 +647,9 @@ public final class EarthGenerator extends ChunkGenerator {
     ) {
         terrain.bindNativeSeed(world.getSeed());
         Terrain.Column column = terrain.sample(x, z);
-        int water = column.water();
         int ground = heightMap == HeightMap.OCEAN_FLOOR
                 || heightMap == HeightMap.OCEAN_FLOOR_WG
-                ? column.ground() : Math.max(column.ground(), water);
+                ? column.ground() : Math.max(column.ground(), column.water());
         return ground + 1;
     }
 
@@ -833,9 +832,8 @@ public final class EarthGenerator extends ChunkGenerator {
                     long seed = terrain.globalBiomes != null
                             && terrain.globalBiomes.geographic()
                             ? 7181L : info.getSeed();
-                    double epochZ = y / 90.0;
                     double cave = Terrain.noise(
-                            x / 170.0, epochZ,
+                            x / 170.0, y / 90.0,
                             z / 170.0, seed + 6021L);
                     if (terrain.globalBiomes != null
                             && terrain.globalBiomes.policy >= 6) {

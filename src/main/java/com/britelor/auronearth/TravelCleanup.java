@@ -171,10 +171,10 @@ final class TravelCleanup implements Listener, AutoCloseable {
         int flags = mutation
                 | (Math.abs((long) chunk.getX() - (spawn.getBlockX() >> 4)) <= radius
                 && Math.abs((long) chunk.getZ() - (spawn.getBlockZ() >> 4)) <= radius
-                ? 4 : 0)
+                ? TravelIndex.SPAWN : 0)
                 | (!chunk.getPersistentDataContainer().getKeys().stream()
-                .allMatch(holder -> holder.getNamespace().equals("auronearth"))
-                ? 0x10 : 0);
+                .allMatch(dataKey -> dataKey.getNamespace().equals("auronearth"))
+                ? TravelIndex.FOREIGN : 0);
         long now = System.currentTimeMillis();
         if (previous == null || visited && now - previous.lastVisit() > 60_000L) {
             flags |= protection.flags(chunk.getWorld(), chunk.getX(), chunk.getZ());
@@ -236,7 +236,7 @@ final class TravelCleanup implements Listener, AutoCloseable {
             visit(event.getPlayer().getLocation());
             Location bed = event.getPlayer().getRespawnLocation();
             if (bed != null) {
-                mark(bed, 4);
+                mark(bed, TravelIndex.SPAWN);
             }
         }
     }
@@ -244,63 +244,63 @@ final class TravelCleanup implements Listener, AutoCloseable {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void bed(PlayerBedEnterEvent event) {
         if (enabled) {
-            mark(event.getBed().getLocation(), 4);
+            mark(event.getBed().getLocation(), TravelIndex.SPAWN);
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void place(BlockPlaceEvent event) {
         if (enabled) {
-            mark(event.getBlock().getLocation(), 1);
+            mark(event.getBlock().getLocation(), TravelIndex.MODIFIED);
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void broken(BlockBreakEvent event) {
         if (enabled) {
-            mark(event.getBlock().getLocation(), 1);
+            mark(event.getBlock().getLocation(), TravelIndex.MODIFIED);
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void interact(PlayerInteractEvent event) {
         if (enabled && event.getClickedBlock() != null) {
-            mark(event.getClickedBlock().getLocation(), 1);
+            mark(event.getClickedBlock().getLocation(), TravelIndex.MODIFIED);
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void bucket(PlayerBucketEmptyEvent event) {
         if (enabled) {
-            mark(event.getBlock().getLocation(), 1);
+            mark(event.getBlock().getLocation(), TravelIndex.MODIFIED);
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void fill(PlayerBucketFillEvent event) {
         if (enabled) {
-            mark(event.getBlock().getLocation(), 1);
+            mark(event.getBlock().getLocation(), TravelIndex.MODIFIED);
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void inventory(InventoryClickEvent event) {
         if (enabled && event.getInventory().getLocation() != null) {
-            mark(event.getInventory().getLocation(), 1);
+            mark(event.getInventory().getLocation(), TravelIndex.MODIFIED);
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void tame(EntityTameEvent event) {
         if (enabled) {
-            mark(event.getEntity().getLocation(), 8);
+            mark(event.getEntity().getLocation(), TravelIndex.ENTITY);
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void entity(PlayerInteractEntityEvent event) {
         if (enabled) {
-            mark(event.getRightClicked().getLocation(), 8);
+            mark(event.getRightClicked().getLocation(), TravelIndex.ENTITY);
         }
     }
 
@@ -313,7 +313,7 @@ final class TravelCleanup implements Listener, AutoCloseable {
             if (!(entity instanceof Player) && (entity.isPersistent() || entity.getCustomName() != null
                     || entity instanceof Tameable tameable && tameable.isTamed()
                     || !entity.getPersistentDataContainer().isEmpty())) {
-                mark(entity.getLocation(), 8);
+                mark(entity.getLocation(), TravelIndex.ENTITY);
                 return;
             }
         }
@@ -322,7 +322,7 @@ final class TravelCleanup implements Listener, AutoCloseable {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void changed(EntityChangeBlockEvent event) {
         if (enabled) {
-            mark(event.getBlock().getLocation(), 1);
+            mark(event.getBlock().getLocation(), TravelIndex.MODIFIED);
         }
     }
 
@@ -330,7 +330,7 @@ final class TravelCleanup implements Listener, AutoCloseable {
     public void explode(EntityExplodeEvent event) {
         if (enabled) {
             for (Block block : event.blockList()) {
-                mark(block.getLocation(), 1);
+                mark(block.getLocation(), TravelIndex.MODIFIED);
             }
         }
     }
@@ -339,7 +339,7 @@ final class TravelCleanup implements Listener, AutoCloseable {
     public void explode(BlockExplodeEvent event) {
         if (enabled) {
             for (Block block : event.blockList()) {
-                mark(block.getLocation(), 1);
+                mark(block.getLocation(), TravelIndex.MODIFIED);
             }
         }
     }
@@ -355,9 +355,9 @@ final class TravelCleanup implements Listener, AutoCloseable {
     }
 
     static boolean near(TravelIndex.Entry entry, List<Active> active) {
-        return active.stream().anyMatch(active0 -> active0.world.equals(entry.key().world())
-                && Math.abs((long) entry.key().x() - active0.x) <= active0.radius
-                && Math.abs((long) entry.key().z() - active0.z) <= active0.radius);
+        return active.stream().anyMatch(area -> area.world.equals(entry.key().world())
+                && Math.abs((long) entry.key().x() - area.x) <= area.radius
+                && Math.abs((long) entry.key().z() - area.z) <= area.radius);
     }
 
     static int storagePressure(long estimate, long configuredBudget, int warningPercent, int criticalPercent) {
