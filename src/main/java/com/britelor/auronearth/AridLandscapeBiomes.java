@@ -15,13 +15,13 @@ final class AridLandscapeBiomes {
                 || base.contains("RIVER") || base.contains("BEACH")
                 || base.equals("STONY_SHORE")) return base;
         double threshold = 1 + 0.12 * roughness;
-        double southLat = context.lat() - 37.02;
-        double southLon = context.lon() + 2.43;
-        if (southLat * southLat / 0.019600000000000003 + southLon * southLon / 0.0361
+        double dLat = context.lat() - 37.02;
+        double dLon = context.lon() + 2.43;
+        if (dLat * dLat / 0.019600000000000003 + dLon * dLon / 0.0361
                 > threshold) return base;
 
         // The inner ellipse is badlands, the ring around it desert.
-        if (southLat * southLat / 0.0081 + southLon * southLon / 0.0121
+        if (dLat * dLat / 0.0081 + dLon * dLon / 0.0121
                 <= threshold) {
             return context.elevation() >= 400 && roughness > 0.15
                     ? "ERODED_BADLANDS" : "BADLANDS";

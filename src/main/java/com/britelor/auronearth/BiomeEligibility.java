@@ -12,13 +12,13 @@ final class BiomeEligibility {
             new Global6Mapping.Candidate("Dinosaur-Alberta", 50.76, -111.50, 0.16, 0.25),
             new Global6Mapping.Candidate("Jaramillo", -47.65, -67.99, 0.16, 0.25));
 
-    static String reference(double lat, double lon, double boundaryKm) {
-        String base = Global6Mapping.candidate(lat, lon, boundaryKm);
+    static String reference(double lat, double lon, double roughness) {
+        String base = Global6Mapping.candidate(lat, lon, roughness);
         if (base != null) return base;
         for (Global6Mapping.Candidate candidate : EXTRA) {
             double dx = (lon - candidate.lon()) / candidate.dx();
             double dy = (lat - candidate.lat()) / candidate.dy();
-            if (dx * dx + dy * dy < 1 + 0.12 * boundaryKm) return candidate.name();
+            if (dx * dx + dy * dy < 1 + 0.12 * roughness) return candidate.name();
         }
         return null;
     }

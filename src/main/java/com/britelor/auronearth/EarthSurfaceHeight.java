@@ -27,8 +27,7 @@ final class EarthSurfaceHeight {
             throw new IllegalStateException("Modern native noise must precede Earth surface generation");
         });
         try {
-            Long2IntMap heights = (Long2IntMap) HEIGHTS.get(noise);
-            return heights;
+            return (Long2IntMap) HEIGHTS.get(noise);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException("Cannot adapt native Earth surface height", e);
         }

@@ -23,7 +23,7 @@ public class GeoData {
     public Sample sample(double lat,double lon){ return new Sample(elevation(lat,lon),kind(lat,lon),kind(lat,lon)==3?lakeLevel(lat,lon):0,0); }
     public Sample edgeSample(double lat,double lon){ return sample(lat,lon); }
     public double edgeElevation(double lat,double lon){ return edgeSample(lat,lon).elevation(); }
-    public Sample footprint(double lat,double lon,double v){ Sample s=sample(lat,lon); if(s.kind()==0||s.kind()==2||s.kind()==3)return s; for(int dy=-1;dy<=1;dy++)for(int dx=-1;dx<=1;dx++){double la=lat+dy*v/3.0,lo=lon+dx*v/3.0;if(!contains(la,lo))continue;Sample q=sample(la,lo);if(q.kind()==2)return q;}return s; }
+    public Sample footprint(double lat,double lon,double radius){ Sample s=sample(lat,lon); if(s.kind()==0||s.kind()==2||s.kind()==3)return s; for(int dy=-1;dy<=1;dy++)for(int dx=-1;dx<=1;dx++){double la=lat+dy*radius/3.0,lo=lon+dx*radius/3.0;if(!contains(la,lo))continue;Sample q=sample(la,lo);if(q.kind()==2)return q;}return s; }
     public CompletableFuture<Void> prepare(double lat,double lon){ return java.util.concurrent.CompletableFuture.completedFuture(null); }
     public boolean tiled(){ return false; }
 
@@ -45,9 +45,9 @@ public class GeoData {
         } catch(NoSuchAlgorithmException e){ throw new IOException(e); }
     }
     public boolean contains(double lat,double lon){ return Double.isFinite(lat)&&Double.isFinite(lon)&&lat>=south&&lat<=north&&lon>=west&&lon<=east; }
-    public boolean containsKind(int kind,double a,double b,double c,double d){
-        if(kind<0||kind>5||!Double.isFinite(a+b+c+d)||a>b||c>d||b<south||a>north||d<west||c>east)return false;
-        double la=Math.max(south,a),lb=Math.min(north,b),lo=Math.max(west,c),ld=Math.min(east,d);
+    public boolean containsKind(int kind,double lat0,double lat1,double lon0,double lon1){
+        if(kind<0||kind>5||!Double.isFinite(lat0+lat1+lon0+lon1)||lat0>lat1||lon0>lon1||lat1<south||lat0>north||lon1<west||lon0>east)return false;
+        double la=Math.max(south,lat0),lb=Math.min(north,lat1),lo=Math.max(west,lon0),ld=Math.min(east,lon1);
         int x0=Math.max(0,Math.min(maskWidth-1,(int)(((lo-west)/(east-west))*maskWidth))),x1=Math.max(0,Math.min(maskWidth-1,(int)(((ld-west)/(east-west))*maskWidth)));
         int y0=Math.max(0,Math.min(maskHeight-1,(int)(((north-lb)/(north-south))*maskHeight))),y1=Math.max(0,Math.min(maskHeight-1,(int)(((north-la)/(north-south))*maskHeight)));
         for(int y=y0;y<=y1;y++)for(int x=x0;x<=x1;x++)if(mask[y*maskWidth+x]==kind)return true;

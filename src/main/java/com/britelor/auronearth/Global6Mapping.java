@@ -21,15 +21,15 @@ final class Global6Mapping {
         int c=ctx.cover, climate=ctx.climate;
         double a=Math.abs(ctx.lat);
         boolean warm=climate>=4&&climate<=9, veryCold=climate>=27||a>=66;
-        String c6=warm?candidate(ctx.lat,ctx.lon,detail):null;
+        String site=warm?candidate(ctx.lat,ctx.lon,detail):null;
         if(b.contains("OCEAN")||b.equals("RIVER")||b.equals("FROZEN_RIVER"))return b;
         if(b.equals("BEACH"))return veryCold?"SNOWY_BEACH":c==201?"STONY_SHORE":"BEACH";
         if(GlobalBiomes.cultivated(c)||c==190||GlobalBiomes.wetland(c)||b.equals("SWAMP")||b.equals("MANGROVE_SWAMP"))return b;
         boolean trees=c==100||c==110||(c>=120&&c<=122)||c==151||broadleaf(c);
         boolean barren=(c>=150&&c<=153)||(c>=200&&c<=202);
-        if(c!=220&&climate!=30&&c6!=null){
+        if(c!=220&&climate!=30&&site!=null){
             if(trees)return "WOODED_BADLANDS";
-            boolean western=ctx.mountain||c6.equals("Badlands-NP")||c6.equals("Bryce")||c6.equals("Yuanmou");
+            boolean western=ctx.mountain||site.equals("Badlands-NP")||site.equals("Bryce")||site.equals("Yuanmou");
             if(barren)return western&&ctx.elevation>=600&&ctx.ground>ctx.sea+8&&detail>.05?"ERODED_BADLANDS":"BADLANDS";
         }
         if(b.equals("FROZEN_PEAKS")||b.equals("JAGGED_PEAKS")||b.equals("SNOWY_SLOPES"))return b;
@@ -42,13 +42,13 @@ final class Global6Mapping {
         }
         if(b.equals("FOREST")||b.equals("FLOWER_FOREST")){
             if(!broadleaf(c))return "FOREST";
-            boolean dry=climate>=8&&climate<=28&&a>=25&&a<=66;
-            if(dry&&ctx.elevation>=700&&ctx.elevation<AlpineTerrain.snowline(ctx.lat)-650&&micro>.25&&((ctx.lon>=125&&ctx.lon<=145)||(ctx.lon>=-15&&ctx.lon<=45)))return "CHERRY_GROVE";
-            if(dry&&c>=60&&c<=62&&climate>=14&&micro<-.5)return "OLD_GROWTH_BIRCH_FOREST";
-            if(dry&&c>=60&&c<=62&&climate>=14&&micro<-.15)return "BIRCH_FOREST";
-            if(dry&&micro>.6&&ctx.lon>=125&&ctx.lon<=145)return "PALE_GARDEN";
-            if(dry&&micro>.25)return "DARK_FOREST";
-            if(dry&&micro>.05&&c>=60&&c<=62)return "FLOWER_FOREST";
+            boolean band=climate>=8&&climate<=28&&a>=25&&a<=66;
+            if(band&&ctx.elevation>=700&&ctx.elevation<AlpineTerrain.snowline(ctx.lat)-650&&micro>.25&&((ctx.lon>=125&&ctx.lon<=145)||(ctx.lon>=-15&&ctx.lon<=45)))return "CHERRY_GROVE";
+            if(band&&c>=60&&c<=62&&climate>=14&&micro<-.5)return "OLD_GROWTH_BIRCH_FOREST";
+            if(band&&c>=60&&c<=62&&climate>=14&&micro<-.15)return "BIRCH_FOREST";
+            if(band&&micro>.6&&ctx.lon>=125&&ctx.lon<=145)return "PALE_GARDEN";
+            if(band&&micro>.25)return "DARK_FOREST";
+            if(band&&micro>.05&&c>=60&&c<=62)return "FLOWER_FOREST";
             return ctx.mountain&&conifer(c)?"WINDSWEPT_FOREST":"FOREST";
         }
         if(b.equals("SAVANNA"))return ctx.mountain?"WINDSWEPT_SAVANNA":ctx.elevation>=600&&micro>.15?"SAVANNA_PLATEAU":b;

@@ -16,9 +16,9 @@ public record HeightStyle(String style,double landScale,double oceanScale){
     }
     private static double number(FileConfiguration config,String path,double fallback){Object value=config.get(path);if(value!=null&&!(value instanceof Number))throw new IllegalArgumentException(path+" must be a number");return value==null?fallback:((Number)value).doubleValue();}
     public static HeightStyle configured(FileConfiguration config){return new HeightStyle(config.getString("terrain.heights.style","current"),number(config,"terrain.heights.vertical-metres-per-block",25),number(config,"terrain.heights.ocean-metres-per-block",50));}
-    public static HeightStyle forWorld(FileConfiguration config,String levelDat){
-        if(levelDat==null)return configured(config); if(!levelDat.contains("|height-style-v1|"))return CURRENT;
-        Matcher match=Pattern.compile("\\|height-style-v1\\|(earthmofte)\\|([^|]+)\\|([^|]+)\\|").matcher(levelDat);
+    public static HeightStyle forWorld(FileConfiguration config,String signature){
+        if(signature==null)return configured(config); if(!signature.contains("|height-style-v1|"))return CURRENT;
+        Matcher match=Pattern.compile("\\|height-style-v1\\|(earthmofte)\\|([^|]+)\\|([^|]+)\\|").matcher(signature);
         if(!match.find())throw new IllegalArgumentException("Invalid saved height profile");
         return new HeightStyle(match.group(1),Double.parseDouble(match.group(2)),Double.parseDouble(match.group(3)));
     }

@@ -40,7 +40,7 @@ final class PreparedSpawn {
             Properties p = new Properties(); p.load(new ByteArrayInputStream(read(z, PREFIX + "manifest.properties", 65536)));
             if (!"prepared-spawn-v1".equals(p.getProperty("format")) || !"26.2".equals(p.getProperty("minecraft")) || !"500".equals(p.getProperty("scale"))) throw new IOException("Install the dev.42 world.data with the Minecraft 26.2 prepared spawn");
             if (!sha(read(z, "base-index.properties", 1_000_000)).equals(p.getProperty("base-index.sha256"))) throw new IOException("Prepared spawn and Earth dataset do not match");
-            String customAccepted = new String(checked(z, p, "settings.yml", 131072), StandardCharsets.UTF_8), profile = new String(checked(z, p, "profile.txt", 32768), StandardCharsets.UTF_8);
+            String settings = new String(checked(z, p, "settings.yml", 131072), StandardCharsets.UTF_8), profile = new String(checked(z, p, "profile.txt", 32768), StandardCharsets.UTF_8);
             String[] files = p.getProperty("files", "").split(",");
             java.util.Set<String> seen = new java.util.HashSet<>(); if (files.length < 1 || files.length > 64) throw new IOException("Invalid prepared region list");
             long total = 0; for (String n : files) {
@@ -53,7 +53,7 @@ final class PreparedSpawn {
             if (Math.abs((long) x) > 30_000_000 || Math.abs((long) zz) > 30_000_000 || y < -60 || y > 310) throw new IOException("Prepared spawn outside world bounds");
             Path root = worldDir.resolve("prepared-staging"), tmp; Files.createDirectories(root); tmp = Files.createTempDirectory(root, name + "-");
             for (String n : files) { byte[] b = checked(z, p, n, 8_388_608); Path out = tmp.resolve(n); Files.createDirectories(out.getParent()); Files.write(out, b, StandardOpenOption.CREATE_NEW); }
-            return new Staged(tmp, customAccepted, profile, seed, x, y, zz);
+            return new Staged(tmp, settings, profile, seed, x, y, zz);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.britelor.auronearth;
 
 import java.util.Random;
 
-import org.bukkit.RegionAccessor;
 import org.bukkit.generator.BlockPopulator;
 import org.bukkit.generator.LimitedRegion;
 import org.bukkit.generator.WorldInfo;
@@ -24,17 +23,17 @@ public final class RiverChannelPopulator extends BlockPopulator {
 
     @Override
     public void populate(WorldInfo info, Random random, int cx, int cz,
-                         LimitedRegion world) {
+                         LimitedRegion region) {
         if (terrain.universal) {
             MappedWaterSurface.restore(terrain, cx, cz, info.getMinHeight(), info.getMaxHeight(),
-                    ((RegionAccessor) world)::getType, ((RegionAccessor) world)::setType);
+                    region::getType, region::setType);
             return;
         }
         if (modernCaves) {
             RiverCaveSeal.restore(terrain, protection, cx, cz, info.getMinHeight(), info.getMaxHeight(),
-                    ((RegionAccessor) world)::getType, ((RegionAccessor) world)::setType);
+                    region::getType, region::setType);
         }
         protection.restore(terrain, cx, cz, info.getMinHeight(), info.getMaxHeight(),
-                ((RegionAccessor) world)::setType);
+                region::setType);
     }
 }

@@ -22,8 +22,8 @@ final class UniversalTerrain extends AlpineTerrain {
     private static double weight(double delta) { double scaled = delta / 150; return 1 / (1 + scaled * scaled); }
     @Override int height(int x, int z, double base, NativeMountainNoise noise) {
         if (base < 300) return scalar(base);
-        RidgeTerrain.Local remote = at(x, z, base);
+        RidgeTerrain.Local neighbours = at(x, z, base);
         // Neighbour heights come from the projection; the blend strength scales with metres per block.
-        return scalar(reconstruct(base, remote.north(), remote.south(), remote.west(), remote.east(), terrain.projection.metresPerBlock()));
+        return scalar(reconstruct(base, neighbours.north(), neighbours.south(), neighbours.west(), neighbours.east(), terrain.projection.metresPerBlock()));
     }
 }

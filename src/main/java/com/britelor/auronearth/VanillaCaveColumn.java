@@ -38,7 +38,7 @@ public final class VanillaCaveColumn {
     }
 
 
-    public static Snapshot universal(ChunkGenerator.ChunkData data, int x, int z, int limit, int sea, int lava, boolean submerged) {
+    public static Snapshot universal(ChunkGenerator.ChunkData data, int x, int z, int limit, int water, int sea, boolean submerged) {
         int min = data.getMinHeight(), max = data.getMaxHeight(), solid = min, top = min - 1;
         for (int y = max - 1; y >= min; y--) {
             Material material = data.getType(x, y, z);
@@ -49,7 +49,7 @@ public final class VanillaCaveColumn {
         byte[] result = new byte[max - min];
         int protectedLimit = Math.min(limit + 1, solid - 1);
         for (int y = min + 3; y <= protectedLimit; y++) {
-            Material material = CaveHydrology.material(data.getType(x,y,z), y, limit, sea, lava, submerged);
+            Material material = CaveHydrology.material(data.getType(x,y,z), y, limit, water, sea, submerged);
             result[y - min] = (byte) (air(material) ? 1 : material == Material.WATER ? 2 : material == Material.LAVA ? 3 : 0);
         }
         return new Snapshot(result, top);

@@ -45,13 +45,13 @@ public record MapSession(String world, String dimension, String region, int scal
         return Boolean.parseBoolean(value);
     }
 
-    public double latitude(double north) {
-        return refLat - Math.toDegrees((north * scale) / 6.378137E06);
+    public double latitude(double z) {
+        return refLat - Math.toDegrees((z * scale) / 6.378137E06);
     }
 
-    public double longitude(double east) {
+    public double longitude(double x) {
         double longitude = refLon + Math.toDegrees(
-                (east * scale) / (6.378137E06 * Math.cos(Math.toRadians(refLat))));
+                (x * scale) / (6.378137E06 * Math.cos(Math.toRadians(refLat))));
         if (!global) return longitude;
         return longitude - 360.0 * Math.floor((longitude + 180.0) / 360.0);
     }
@@ -61,7 +61,7 @@ public record MapSession(String world, String dimension, String region, int scal
     }
 
     public String atlasName() {
-        String past = region.equals("middleeast") && organic ? "organic" : "current";
-        return region + "-" + past + "-" + (high ? "high" : "legacy") + ".ama.gz";
+        String variant = region.equals("middleeast") && organic ? "organic" : "current";
+        return region + "-" + variant + "-" + (high ? "high" : "legacy") + ".ama.gz";
     }
 }
