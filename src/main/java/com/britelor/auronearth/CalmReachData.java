@@ -69,20 +69,20 @@ public final class CalmReachData {
             case 1000 -> 2;
             default -> throw new IllegalArgumentException("Unsupported calm-reach scale");
         };
-        double originalX = (longitude - 22.0) / 0.005;
-        double originalZ = (48.0 - latitude) / 0.005;
-        int milestoneX = (int) Math.floor(originalX), milestoneZ = (int) Math.floor(originalZ);
+        double gridX = (longitude - 22.0) / 0.005;
+        double gridZ = (48.0 - latitude) / 0.005;
+        int cellX = (int) Math.floor(gridX), cellZ = (int) Math.floor(gridZ);
         int best = -1;
         double bestDistance = Double.POSITIVE_INFINITY;
         // Search a small neighbourhood first and only widen it when no cell was found.
         for (int radius : new int[] {2, 6}) {
             for (int z = -radius; z <= radius; z++) for (int x = -radius; x <= radius; x++) {
-                int mx = milestoneX + x, mz = milestoneZ + z;
+                int mx = cellX + x, mz = cellZ + z;
                 if (mx < 0 || mz < 0 || mx >= 8600 || mz >= 7600) continue;
                 int index = Arrays.binarySearch(keys, mz * 8600 + mx);
                 if (index < 0) continue;
-                double distance = (mx + 0.5 - originalX) * (mx + 0.5 - originalX)
-                        + (mz + 0.5 - originalZ) * (mz + 0.5 - originalZ);
+                double distance = (mx + 0.5 - gridX) * (mx + 0.5 - gridX)
+                        + (mz + 0.5 - gridZ) * (mz + 0.5 - gridZ);
                 if (distance < bestDistance) {
                     bestDistance = distance;
                     best = index;

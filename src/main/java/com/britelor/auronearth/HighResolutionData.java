@@ -52,8 +52,8 @@ final class HighResolutionData extends GeoData {
 
     @Override public Sample edgeSample(double lat, double lon) {
         if (!source.combined || source.contains(lat, lon)) return sample(lat, lon);
-        double[] work = source.edgePoint(lat, lon);
-        return sample(work[0], work[1]);
+        double[] edge = source.edgePoint(lat, lon);
+        return sample(edge[0], edge[1]);
     }
 
     @Override public double elevation(double lat, double lon) {
@@ -68,9 +68,9 @@ final class HighResolutionData extends GeoData {
         return source.lakeLevel(lat, lon);
     }
 
-    @Override public boolean containsKind(int target, double north, double west,
-                                          double south, double east) {
-        return source.containsKind(target, north, west, south, east);
+    @Override public boolean containsKind(int target, double lat0, double lat1,
+                                          double lon0, double lon1) {
+        return source.containsKind(target, lat0, lat1, lon0, lon1);
     }
 
     @Override public long memoryBytes() {

@@ -23,13 +23,13 @@ public final class OrganicBiomes {
     public final long seed;
     public final String signature;
 
-    public OrganicBiomes(Path overrideFile, double boundaryKm, long seed)
+    public OrganicBiomes(Path directory, double boundaryKm, long seed)
             throws IOException {
         if (!Double.isFinite(boundaryKm) || boundaryKm < 0 || boundaryKm > 8)
             throw new IllegalArgumentException("organic-boundary-km must be 0..8");
         this.boundaryKm = boundaryKm;
         this.seed = seed;
-        this.atlas = new RegionalBiomes(overrideFile, true);
+        this.atlas = new RegionalBiomes(directory, true);
         this.signature = atlas.signature;
     }
 
@@ -83,19 +83,19 @@ public final class OrganicBiomes {
     }
 
     public int at(double lat, double lon) {
-        if (fertile(lat, lon)) return 3;
+        if (fertile(lat, lon)) return RegionalBiomes.CROPS;
         double mx = lon * 91000.0;
         double mz = lat * 111320.0;
         double macro = field(mx, mz, 125000.0, 101L);
         double meso = field(mx, mz, 92000.0, 201L);
         double micro = field(mx, mz, 36000.0, 301L);
-        double furtherLat = latitude(lat, lon);
-        double furtherLon = longitude(lat, lon);
+        double warpedLat = latitude(lat, lon);
+        double warpedLon = longitude(lat, lon);
         double pocket = Terrain.noise(mx / 6500.0 + macro, meso * 2.0,
                 mz / 6500.0 + micro, seed + 401L);
-        furtherLat += boundaryKm / 111.32 * 0.20 * pocket;
-        furtherLon += boundaryKm / (111.32 * Math.cos(Math.toRadians(lat))) * 0.20 * pocket;
-        return atlas.continuous(furtherLat, furtherLon, macro, meso, micro);
+        warpedLat += boundaryKm / 111.32 * 0.20 * pocket;
+        warpedLon += boundaryKm / (111.32 * Math.cos(Math.toRadians(lat))) * 0.20 * pocket;
+        return atlas.continuous(warpedLat, warpedLon, macro, meso, micro);
     }
 
     public Terrain.Column apply(Terrain.Column column, double lat, double lon) {

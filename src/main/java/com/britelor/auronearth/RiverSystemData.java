@@ -27,29 +27,29 @@ public final class RiverSystemData {
         Properties index = new Properties();
         try (java.io.ByteArrayInputStream input = new java.io.ByteArrayInputStream(
                 DataFiles.read(directory, "index.properties"))) { index.load(input); }
-        boolean verified = "middle-east-river-systems-sea-v1".equals(index.getProperty("version"));
-        if (!verified && !"middle-east-river-systems-v1".equals(index.getProperty("version")))
+        boolean seaContact = "middle-east-river-systems-sea-v1".equals(index.getProperty("version"));
+        if (!seaContact && !"middle-east-river-systems-v1".equals(index.getProperty("version")))
             throw new IOException("Wrong river system data version");
         try (InputStream source = getClass().getResourceAsStream("/tile-index.properties")) {
             if (source == null || !EgyptMountainData.sha(source.readAllBytes())
                     .equals(index.getProperty("source-index-sha256")))
                 throw new IOException("River systems use a different geographic source");
         }
-        byte[] compressed = DataFiles.read(directory, verified
+        byte[] compressed = DataFiles.read(directory, seaContact
                 ? "middle-east-river-systems-sea-v1.ars.gz" : "middle-east-river-systems-v1.ars.gz");
         signature = EgyptMountainData.sha(compressed);
         if (!signature.equals(index.getProperty("sha256")))
             throw new IOException("River system checksum mismatch");
         try (DataInputStream input = new DataInputStream(new GZIPInputStream(
                 new ByteArrayInputStream(compressed)))) {
-            if (input.readInt() != (verified ? 0x41525332 : 0x41525331)
+            if (input.readInt() != (seaContact ? 0x41525332 : 0x41525331)
                     || input.readInt() != 8600 || input.readInt() != 7600)
                 throw new IOException("Wrong river system header");
             int nodes = input.readInt(); systems = input.readInt();
             if (nodes < 1 || nodes > 500_000 || systems < 1 || systems > nodes)
                 throw new IOException("Invalid river system dimensions");
             seaConnected = new boolean[systems];
-            if (verified) for (int i = 0; i < systems; i++) {
+            if (seaContact) for (int i = 0; i < systems; i++) {
                 int flag = input.readUnsignedByte();
                 if (flag > 1) throw new IOException("Invalid sea-contact flag");
                 seaConnected[i] = flag == 1;
@@ -88,16 +88,16 @@ public final class RiverSystemData {
         double x = (lon - 22.0) / 0.005, y = (48.0 - lat) / 0.005;
         int px = (int) Math.floor(x), pz = (int) Math.floor(y);
         int best = -1;
-        double distance = Double.POSITIVE_INFINITY;
+        double bestDistance = Double.POSITIVE_INFINITY;
         for (int radius : new int[] {2, 6}) {
             for (int z = -radius; z <= radius; z++) for (int w = -radius; w <= radius; w++) {
                 int cx = px + w, cz = pz + z;
                 if (cx < 0 || cz < 0 || cx >= 8600 || cz >= 7600) continue;
                 int index = Arrays.binarySearch(keys, cz * 8600 + cx);
                 if (index < 0) continue;
-                double centre = (cx + 0.5 - x) * (cx + 0.5 - x)
+                double distance = (cx + 0.5 - x) * (cx + 0.5 - x)
                         + (cz + 0.5 - y) * (cz + 0.5 - y);
-                if (centre < distance) { distance = centre; best = index; }
+                if (distance < bestDistance) { bestDistance = distance; best = index; }
             }
             if (best >= 0) return ids[best];
         }

@@ -71,11 +71,11 @@ final class SupplementalLakes {
                 return false;
             boolean inside = false;
             for (double[] ring : rings)
-                for (int one = 0, two = ring.length - 2; one < ring.length; two = one, one += 2)
-                    if ((ring[one + 1] > latitude) != (ring[two + 1] > latitude)
-                            && longitude < (ring[two] - ring[one])
-                            * (latitude - ring[one + 1]) / (ring[two + 1] - ring[one + 1])
-                            + ring[one])
+                for (int i = 0, j = ring.length - 2; i < ring.length; j = i, i += 2)
+                    if ((ring[i + 1] > latitude) != (ring[j + 1] > latitude)
+                            && longitude < (ring[j] - ring[i])
+                            * (latitude - ring[i + 1]) / (ring[j + 1] - ring[i + 1])
+                            + ring[i])
                         inside = !inside;
             return inside;
         }

@@ -48,8 +48,8 @@ final class TrimRegion implements AutoCloseable {
         return TrimNbt.read(Arrays.copyOfRange(stored, 1, stored.length), compression);
     }
     long estimated(BitSet drop) {
-        long waste = 2; for (int i = 0; i < 1024; i++) if (present(i) && !drop.get(i)) waste += count(i);
-        return waste * SECTOR;
+        long sectors = 2; for (int i = 0; i < 1024; i++) if (present(i) && !drop.get(i)) sectors += count(i);
+        return sectors * SECTOR;
     }
 
     void stage(Path target, BitSet drop) throws IOException {
