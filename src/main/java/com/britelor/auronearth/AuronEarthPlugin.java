@@ -259,15 +259,15 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
         if (!Files.isDirectory(folder)) return;
         try (Stream<Path> stream = Files.list(folder)) {
             var configured = getConfig().getStringList("world-loading.worlds");
-            var names = stream.filter(Files::isRegularFile)
+            var records = stream.filter(Files::isRegularFile)
                     .filter(path -> configured.isEmpty() || configured.contains(path.getFileName().toString()))
                     .sorted().toList();
-            if (names.isEmpty()) return;
+            if (records.isEmpty()) return;
             restoringOwned = true;
             CompletableFuture<Void> chain = CompletableFuture.completedFuture(null);
-            for (Path name : names) {
+            for (Path record : records) {
                 CompletableFuture<Void> stage = new CompletableFuture<>();
-                chain.whenComplete((value, error) -> scheduleActive(() -> restoreOwned(name, stage)));
+                chain.whenComplete((value, error) -> scheduleActive(() -> restoreOwned(record, stage)));
                 chain = stage;
             }
             chain.whenComplete((value, error) -> scheduleActive(() -> restoringOwned = false));
@@ -283,8 +283,8 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
         stage.complete(null);
     }
 
-    private void restoreOwned(Path name, java.util.concurrent.CompletableFuture<Void> stage) {
-        String world = name.getFileName().toString();
+    private void restoreOwned(Path record, java.util.concurrent.CompletableFuture<Void> stage) {
+        String world = record.getFileName().toString();
         try {
             if (!world.matches("[A-Za-z0-9_-]{1,40}")) throw new IOException("Invalid saved world name");
             if (java.nio.file.Files.exists(deletionMarker(world))) {
@@ -306,7 +306,7 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
             trimIdleDataCaches();
             MemoryAdmission.require();
             creating.add(world);
-            String saved = Files.readString(name).trim();
+            String saved = Files.readString(record).trim();
             int scale = commandScale(saved);
             Path legacyLock = getDataFolder().toPath().resolve("worlds").resolve(world + ".lock");
             Path existingLock = getServer().getWorldContainer().toPath().resolve(world)
@@ -326,7 +326,7 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                     EarthGenerator generator = bindWorld(world, null);
                     if ((int) generator.terrain.projection.metresPerBlock() != scale)
                         throw new IllegalArgumentException("Owned-world scale metadata conflict");
-                    CompletableFuture.runAsync(generator::prepareFixedSpawn).whenComplete((ready2, error) ->
+                    CompletableFuture.runAsync(generator::prepareFixedSpawn).whenComplete((prepared, error) ->
                             scheduleActive(() -> {
                                 try {
                                     if (error != null) throw new IllegalStateException("Saved spawn preparation failed", error);
@@ -656,36 +656,36 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
         if (!world.matches("[A-Za-z0-9_-]{1,40}")) throw new IllegalArgumentException("Invalid world name");
         try {
             Path plugin = getDataFolder().toPath();
-            Path container = getServer().getWorldContainer().toPath().resolve(world);
+            Path worldFolder = getServer().getWorldContainer().toPath().resolve(world);
             if (Files.exists(GenerationUpdates.folder(plugin, world).resolve("pending.properties"))
                     && getServer().getWorld(world) != null)
                 throw new IOException("Restart required to recover generation metadata for " + world);
-            if (GenerationUpdates.recover(plugin, container, world))
+            if (GenerationUpdates.recover(plugin, worldFolder, world))
                 getLogger().info("Recovered interrupted generation metadata for " + world
                         + "; chunk files were not touched");
         } catch (IOException ex) {
             throw new IllegalStateException("Cannot recover generation settings for " + world, ex);
         }
         Path saved = getDataFolder().toPath().resolve("world-settings").resolve(world + ".yml");
-        boolean followgeneration = followsCurrentGeneration(world);
-        if (followgeneration) {
+        boolean followGeneration = followsCurrentGeneration(world);
+        if (followGeneration) {
             Path identity = getDataFolder().toPath().resolve("worlds").resolve(world + ".lock");
             try {
                 if (Files.isRegularFile(identity) && !UniversalGeneration.saved(Files.readString(identity)))
-                    followgeneration = false;
+                    followGeneration = false;
             } catch (IOException error) {
                 throw new IllegalStateException("Cannot read generation identity", error);
             }
         }
-        if (followgeneration && getServer().getWorld(world) != null && !worldGenerators.containsKey(world))
+        if (followGeneration && getServer().getWorld(world) != null && !worldGenerators.containsKey(world))
             throw new IllegalStateException("Generation updates require a full server restart; "
                     + "the loaded world was not changed");
-        if (!followgeneration && !Files.isRegularFile(saved)) return bindWorldConfigured(world, options);
+        if (!followGeneration && !Files.isRegularFile(saved)) return bindWorldConfigured(world, options);
         var previous = bindingSettings.get();
         try {
-            YamlConfiguration settings = followgeneration
+            YamlConfiguration settings = followGeneration
                     ? currentGenerationSnapshot() : new YamlConfiguration();
-            if (!followgeneration) settings.load(saved.toFile());
+            if (!followGeneration) settings.load(saved.toFile());
             else ReloadSettings.validateValues(settings);
             bindingSettings.set(settings);
             return bindWorldConfigured(world, options);
@@ -801,8 +801,8 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                     t.withGeographicBiomes(activeSignature);
                 if (activeSignature == null
                         ? getConfig().getBoolean("terrain.biomes.regional-corrections", true)
-                        : activeSignature.contains("|regional-corrections-v1|")
-                                || activeSignature.contains("|regional-corrections-v2|"))
+                        : activeSignature.contains(BiomeCorrections.MARKER)
+                                || activeSignature.contains(BiomeCorrections.CLEAN_MARKER))
                     t.withCorrectedBiomes(activeSignature);
                 Ecology500.bind(t, getConfig(), activeSignature);
                 FreshwaterLakes.bind(t, getConfig(), activeSignature);
@@ -894,16 +894,16 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                         getConfig().getBoolean("terrain.ores", true), getConfig().getDouble("terrain.vegetation", 1),
                         spawnLat, spawnLon);
                 String base = generationSignature.substring(generationSignature.indexOf('|'));
-                String spawnAndTexture = p + base + (egypt
+                String signaturePrefix = p + base + (egypt
                         ? (t.shores ? "|terrain-egypt200-v2|" : "|terrain-egypt200-v1|")
                             + "22,32,24,37|" + t.egypt.signature + "|" + options()
                         : savedMountains ? ("|terrain-v024|" + options()) : "");
-                signature = spawnAndTexture + t.heightStyle.signature()
+                signature = signaturePrefix + t.heightStyle.signature()
                         + (t.landscape == null ? "" : t.landscape.signature())
                         + (t.corrections == null ? "" : t.corrections.signature)
                         + (t.ecology == null ? "" : t.ecology.signature)
                         + (t.ecology500 == null ? "" : t.ecology500.signature)
-                        + (t.lakes == null ? "" : "|freshwater500-v1|depth14|")
+                        + (t.lakes == null ? "" : FreshwaterLakes.SIGNATURE)
                         + (t.globalBiomes == null ? "" : t.globalBiomes.signature)
                         + (t.data instanceof HighResolutionData hd ? hd.signature()
                            : t.data instanceof TileData td && td.compact ? td.compactSignature() : "")
@@ -1126,8 +1126,8 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
             t.withGeographicBiomes(signature);
         if (universal || (signature == null
                 ? getConfig().getBoolean("terrain.biomes.regional-corrections", true)
-                : signature.contains("|regional-corrections-v1|")
-                        || signature.contains("|regional-corrections-v2|")))
+                : signature.contains(BiomeCorrections.MARKER)
+                        || signature.contains(BiomeCorrections.CLEAN_MARKER)))
             t.withCorrectedBiomes(signature);
         if (universal) {
             UniversalGeneration.apply(t, UniversalGeneration.version(signature));
@@ -1200,7 +1200,7 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                 + (t.corrections == null ? "" : t.corrections.signature)
                 + (t.ecology == null ? "" : t.ecology.signature)
                 + (t.ecology500 == null ? "" : t.ecology500.signature)
-                + (t.lakes == null ? "" : "|freshwater500-v1|depth14|")
+                + (t.lakes == null ? "" : FreshwaterLakes.SIGNATURE)
                 + (t.globalBiomes == null ? "" : t.globalBiomes.signature)
                 + "|regional-biomes-v1|" + t.biomes.signature
                 + (!organic ? "" : "|organic-biomes-v1|" + t.organicBiomes.signature
@@ -1240,10 +1240,10 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
             return adaptive;
         }
         if (saved != null && saved.contains("|standard-data-v1|")) {
-            TileData block = bundledBase(base.europe);
-            if (!saved.contains(block.compactSignature()))
+            TileData standard = bundledBase(base.europe);
+            if (!saved.contains(standard.compactSignature()))
                 throw new IOException("Restore this world's original earth.data");
-            return block;
+            return standard;
         }
         if (base.compact && saved != null)
             throw new IOException("This saved world needs its original base data pack; "
@@ -1300,7 +1300,7 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
         catch (Exception ex) { return CompletableFuture.failedFuture(ex); }
     }
     private EarthGenerator bindEurope(String world, String options, String saved, Path folder,
-            Path marker, Path optionalContainer) throws IOException {
+            Path marker, Path folderMarker) throws IOException {
         int scale = options == null || options.isBlank() ? 500 : commandScale(options);
         if (saved != null) {
             var match = java.util.regex.Pattern.compile("metresPerBlock=([0-9.]+)").matcher(saved);
@@ -1321,8 +1321,8 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
             t.withGeographicBiomes(saved);
         if (saved == null
                 ? getConfig().getBoolean("terrain.biomes.regional-corrections", true)
-                : saved.contains("|regional-corrections-v1|")
-                        || saved.contains("|regional-corrections-v2|"))
+                : saved.contains(BiomeCorrections.MARKER)
+                        || saved.contains(BiomeCorrections.CLEAN_MARKER))
             t.withCorrectedBiomes(saved);
         t.withOptions(options());
         t.withWaterlineShores();
@@ -1359,7 +1359,7 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                 + (t.corrections == null ? "" : t.corrections.signature)
                 + (t.ecology == null ? "" : t.ecology.signature)
                 + (t.ecology500 == null ? "" : t.ecology500.signature)
-                + (t.lakes == null ? "" : "|freshwater500-v1|depth14|")
+                + (t.lakes == null ? "" : FreshwaterLakes.SIGNATURE)
                 + (t.globalBiomes == null ? "" : t.globalBiomes.signature)
                 + (t.data instanceof HighResolutionData hd ? hd.signature()
                    : t.data instanceof TileData td && td.compact ? td.compactSignature() : "");
@@ -1370,7 +1370,7 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
         Files.createDirectories(marker.getParent());
         ensureGenerationLock(marker, signature);
         Files.createDirectories(folder);
-        ensureGenerationLock(optionalContainer, signature);
+        ensureGenerationLock(folderMarker, signature);
         worldGenerators.put(world, selected);
         return selected;
     }
@@ -1848,11 +1848,11 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                     Files.createDirectories(record);
                     ensureGenerationLock(record.resolve(name), "world-500");
                     CreationMessages.stage(name, "Stage 3/4: opening the Minecraft world");
-                    org.bukkit.WorldCreator creator = new org.bukkit.WorldCreator(name)
+                    World world = new org.bukkit.WorldCreator(name)
                             .seed(staged.seed()).generator(loaded)
                             .generateStructures(loaded.structuresEnabled())
-                            .keepSpawnLoaded(TriState.FALSE);
-                    World world = creator.createWorld();
+                            .keepSpawnLoaded(TriState.FALSE)
+                            .createWorld();
                     if (world == null || world.getGenerator() != loaded || !world.getWorldFolder()
                             .toPath().toAbsolutePath().normalize().equals(target.toAbsolutePath().normalize()))
                         throw new IllegalStateException("Unexpected Paper world layout; no existing files were overwritten");
@@ -2062,9 +2062,8 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                         if (java.nio.file.Files.exists(folder) || getServer().getWorld(targetName) != null)
                             throw new IllegalStateException("World already exists");
                         CreationMessages.stage(targetName, "Stage 2/4: choosing a safe geographic spawn");
-                        final EarthGenerator[] built = new EarthGenerator[1];
-                        built[0] = bindWorld(targetName, options);
-                        CompletableFuture.runAsync(built[0]::prepareFixedSpawn).whenComplete((prepared, spawnFailure)
+                        EarthGenerator built = bindWorld(targetName, options);
+                        CompletableFuture.runAsync(built::prepareFixedSpawn).whenComplete((prepared, spawnFailure)
                                 -> scheduleActive(() -> {
                             try {
                                 if (spawnFailure != null) throw new IllegalStateException(
@@ -2076,12 +2075,12 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                                             "Another world appeared while preparing; refusing to overwrite");
                                 CreationMessages.stage(targetName, "Stage 3/4: opening the Minecraft world");
                                 World world = new org.bukkit.WorldCreator(targetName)
-                                        .generator(built[0])
-                                        .generateStructures(built[0].structuresEnabled())
+                                        .generator(built)
+                                        .generateStructures(built.structuresEnabled())
                                         .keepSpawnLoaded(TriState.FALSE)
                                         .createWorld();
                                 if (world == null || getServer().getWorld(targetName) == null
-                                        || world.getGenerator() != built[0])
+                                        || world.getGenerator() != built)
                                     throw new IllegalStateException("World creation failed");
                                 recordStorage(world, false);
                                 Path record = getDataFolder().toPath().resolve("created-worlds");
@@ -2221,13 +2220,13 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                                 player.sendMessage("Arrived; /earth coords shows exact landing coordinates.");
                                 // Entering a world by name registers its spawn with Multiverse.
                                 if (earthSelected) {
-                                    var saved = owner.terrain;
-                                    registerSavedSpawn(target, (saved.world() ? "world-"
-                                            : saved.russia() ? "russia-"
-                                            : saved.combined() ? "combined-"
-                                            : saved.south == 34 && saved.north == 72
-                                                    && saved.west == -25 && saved.east == 60 ? "europe-" : "")
-                                            + (int) saved.projection.metresPerBlock(), player);
+                                    var terrain = owner.terrain;
+                                    registerSavedSpawn(target, (terrain.world() ? "world-"
+                                            : terrain.russia() ? "russia-"
+                                            : terrain.combined() ? "combined-"
+                                            : terrain.south == 34 && terrain.north == 72
+                                                    && terrain.west == -25 && terrain.east == 60 ? "europe-" : "")
+                                            + (int) terrain.projection.metresPerBlock(), player);
                                 }
                             } else player.sendMessage("Teleport cancelled by another plugin.");
                         });
@@ -2282,7 +2281,7 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
             PublicMessages.send(sender, "Geographic biomes=boreal spruce/birch forests and supported warm savanna");
         if (owner.terrain.corrections != null)
             PublicMessages.send(sender, "Biome corrections=Egypt and Turkey "
-                    + (owner.terrain.corrections.signature.startsWith("|regional-corrections-v2|")
+                    + (owner.terrain.corrections.signature.startsWith(BiomeCorrections.CLEAN_MARKER)
                             ? "v2 (dominant patches)" : "v1 (source cover + regional limits)"));
         PublicMessages.send(sender, "Height style=" + owner.terrain.heightStyle.style()
                 + "; vertical metres/block=" + (owner.terrain.heightStyle.style().equals("earthmofte")
