@@ -333,17 +333,17 @@ public final class AuronEarthPlugin extends JavaPlugin implements Listener, Comm
                                     if (!deleting.contains(world)
                                             && !java.nio.file.Files.exists(deletionMarker(world))
                                             && getServer().getWorld(world) == null) {
-                                        WorldCreator autoCreator = savedCreator(world).generator(generator)
+                                        World owned = savedCreator(world).generator(generator)
                                                 .generateStructures(generator.structuresEnabled())
-                                                .keepSpawnLoaded(TriState.FALSE);
-                                        World owned = autoCreator.createWorld();
+                                                .keepSpawnLoaded(TriState.FALSE)
+                                                .createWorld();
                                         if (owned == null || owned.getGenerator() != generator)
                                             throw new IllegalStateException("Saved world load failed");
                                         boolean incomplete = storage().preparing(world);
                                         recordStorage(owned, !incomplete);
                                         if (incomplete || getConfig().getBoolean("multiverse.auto-import", true)) {
                                             finishWorldCreation(getServer().getConsoleSender(), owned, saved)
-                                                    .whenComplete((ignored2, registrationFailure) ->
+                                                    .whenComplete((finished, registrationFailure) ->
                                                             ownedFinished(world, stage, registrationFailure));
                                             return;
                                         }
