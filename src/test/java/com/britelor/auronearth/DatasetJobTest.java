@@ -47,6 +47,11 @@ class DatasetJobTest {
         return s.await(mark, end);
     }
 
+    // The candidates' line alone: a log line of an earlier step's asynchronous work may print meanwhile.
+    static String complete(String line) {
+        return s.run("complete " + line).lines().filter(l -> l.matches("\\[[^A-Z]*]")).findFirst().orElse("");
+    }
+
     @Test @Order(1)
     void downloadVerifiesThenRefusesAChangedTile() throws Exception {
         String out = run("earth download", "Ready for new worlds.");
@@ -118,15 +123,15 @@ class DatasetJobTest {
     void completionOffersWhatEachSenderMayUse() {
         s.run("join bob");
         assertEquals("[cleanup, coords, create, delete, diagnose, download, help, info, map, open, pregen, prepare,"
-                + " reload, status, tp, trim]", s.run("complete alex earth ").strip());
-        assertEquals("[coords, help, info, map, open, status, tp]", s.run("complete bob earth ").strip());
-        assertEquals("[1000, 500]", s.run("complete earth create ").strip());
-        assertEquals("[]", s.run("complete bob earth create ").strip());
-        String tp = s.run("complete bob earth tp ");
+                + " reload, status, tp, trim]", complete("alex earth "));
+        assertEquals("[coords, help, info, map, open, status, tp]", complete("bob earth "));
+        assertEquals("[1000, 500]", complete("earth create "));
+        assertEquals("[]", complete("bob earth create "));
+        String tp = complete("bob earth tp ");
         assertTrue(tp.contains("cairo") && tp.contains("tokyo") && tp.contains("gen") && !tp.contains("world"), tp);
-        assertEquals("[tokyo]", s.run("complete bob earth tp to").strip());
-        assertEquals("[gen]", s.run("complete earth delete ").strip());
-        assertEquals("[confirm]", s.run("complete earth delete gen ").strip());
-        assertEquals("[]", s.run("complete bob earth delete ").strip());
+        assertEquals("[tokyo]", complete("bob earth tp to"));
+        assertEquals("[gen]", complete("earth delete "));
+        assertEquals("[confirm]", complete("earth delete gen "));
+        assertEquals("[]", complete("bob earth delete "));
     }
 }
